@@ -1,0 +1,7 @@
+package nl.obleza.nieuwsuur.app;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker {
+}

@@ -1,0 +1,37 @@
+package nl.obleza.nosvideo.provider;
+
+import android.content.Context;
+
+import app.util.Logs;
+
+import com.google.b.y;
+
+import org.apache.http.client.HttpClient;
+
+import nl.obleza.nosvideo.network.http.NosHttpClient;
+
+public class HttpClientFactory implements y {
+
+	private static boolean disabled = false;
+
+	private Context context;
+
+	@Override
+	public Object a() {
+		return createHttpClient();
+	}
+
+	public HttpClientFactory( Context context ) {
+		this.context = context;
+	}
+
+	/**
+	 * Builds a new client on every call, or returns null while disabled is set, so callers must
+	 * check the result.
+	 */
+	public HttpClient createHttpClient() {
+		Logs.verbose("[HttpClient get()]");
+		return disabled ? null : new NosHttpClient(context);
+	}
+
+}

@@ -1,0 +1,33 @@
+package nl.obleza.nosvideo.view;
+
+import android.media.MediaPlayer;
+
+/**
+ * Listens to the onCompletion calls of the media player linked to the surface.
+ */
+class CompletionListener implements MediaPlayer.OnCompletionListener {
+    final NOSVideoViewContainer container;
+
+    CompletionListener(NOSVideoViewContainer container) {
+        this.container = container;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        d.h.g.a("Media completed");
+        container.showControls();
+        // With a play button the video is reset to be played again; otherwise the views are
+        // released.
+        if (container.showPlayButton) {
+            container.resetVideo(true);
+            container.showPlayButton();
+        } else {
+            this.container.releaseViews(true);
+        }
+
+        // Callbacks are optional and hear of completion only after the view state has changed.
+        if (container.viewCallbacks != null) {
+            container.viewCallbacks.onPlaybackCompleted();
+        }
+    }
+}

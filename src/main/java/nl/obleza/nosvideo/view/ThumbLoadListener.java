@@ -1,0 +1,24 @@
+package nl.obleza.nosvideo.view;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+/**
+ * Simple {@link com.a.a.b.f.c_2} that holds the class reference to the {@link
+ * nl.obleza.nosvideo.view.NOSVideoViewContainer} and sets the loaded bitmap as its thumb.
+ */
+class ThumbLoadListener extends com.a.a.b.f.c_2 {
+    final NOSVideoViewContainer container;
+
+    ThumbLoadListener(NOSVideoViewContainer container) {
+        this.container = container;
+    }
+
+    /**
+     * Only the bitmap is used; imageUri and view are ignored.
+     */
+    @Override
+    public void a(String imageUri, View view, Bitmap loadedImage) {
+        container.setThumb(loadedImage);
+    }
+}
