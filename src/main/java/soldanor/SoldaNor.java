@@ -22,7 +22,7 @@ public enum SoldaNor {
 	private boolean configured = false;
 	protected boolean registered = false;
 	protected SoldaNorConfig config;
-	private static com.google.android.gms.a.b_2 gcmClient = null;
+	private static com.google.android.gms.gcm.GoogleCloudMessaging gcmClient = null;
 	
 	private static int requestCount = 0;
 	

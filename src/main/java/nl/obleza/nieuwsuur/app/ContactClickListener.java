@@ -23,7 +23,7 @@ class ContactClickListener implements View.OnClickListener {
             emailIntent.setType("text/plain");
             Uri data = Uri.parse("mailto:editors@newsdesk.example" + "?subject=" + Uri.encode(""));
             emailIntent.setData(data);
-            settingsFragment.a(Intent.createChooser(emailIntent, "Verstuur email"));
+            settingsFragment.startActivity(Intent.createChooser(emailIntent, "Verstuur email"));
 
         } catch (Throwable t) {
             Log.d("Settings", "Email resulted in exception:" + t.getStackTrace().toString());

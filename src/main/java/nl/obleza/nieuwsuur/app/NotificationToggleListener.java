@@ -2,7 +2,7 @@ package nl.obleza.nieuwsuur.app;
 
 import android.widget.CompoundButton;
 
-import nl.obleza.nieuwsuur.app.push.AmazonPush;
+import nl.obleza.nieuwsuur.app.prefs.PushPreferences;
 
 /**
  * Turns toggle changes into push subscribe or unsubscribe calls.
@@ -18,7 +18,7 @@ class NotificationToggleListener implements CompoundButton.OnCheckedChangeListen
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Programmatic setChecked calls that already match the stored state do nothing here;
         // progress stays shown until a PushEvent hides it.
-        if (isChecked != AmazonPush.isAmazonPushEnabled(task.settingsFragment.c())) {
+        if (isChecked != PushPreferences.isAmazonPushEnabled(task.settingsFragment.getActivity())) {
             task.settingsFragment.showProgress();
 
             if (isChecked) {

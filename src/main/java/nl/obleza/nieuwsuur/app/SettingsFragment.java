@@ -13,27 +13,27 @@ import android.widget.ToggleButton;
 import nl.obleza.nieuwsuur.app.helpers.ComScoreTracker;
 import nl.obleza.nieuwsuur.app.helpers.PushEvent;
 import nl.obleza.nieuwsuur.app.helpers.PushManager;
-import nl.obleza.nieuwsuur.app.push.AmazonPush;
+import nl.obleza.nieuwsuur.app.prefs.PushPreferences;
 import nl.obleza.nosvideo.provider.CacheHolder;
 
 /**
  * Settings screen with a push notification toggle and contact, rate and share buttons.
  */
-public class SettingsFragment extends android.support.v4.app.j {
+public class SettingsFragment extends android.support.v4.app.Fragment {
     View settingsView;
     ProgressBar progressBar;
     ToggleButton notificationToggle;
 
     PushManager notificationSettings;
     private SettingsCallbacks callbacks;
-    com.b.a.b_2 bus;
+    com.squareup.otto.Bus bus;
 
     public interface SettingsCallbacks {
     }
 
-    @com.b.a.k
+    @com.squareup.otto.Subscribe
     public void onAmazonSubscriptionEvent(PushEvent event) {
-        Activity activity = c();
+        Activity activity = getActivity();
         if (activity != null) {
             // Posted to the UI thread because the updater touches views; the event is dropped when
             // no Activity is available.
@@ -45,31 +45,31 @@ public class SettingsFragment extends android.support.v4.app.j {
         // Tracked once per instance created here, not on every display.
         ComScoreTracker.sendView("name", "nieuwsuur.instellingen", "potag7", "npo3");
         SettingsFragment fragment = new SettingsFragment();
-        fragment.b(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         bus = CacheHolder.getCache();
-        // Matched by bus.b(this) in n(); keep the two calls paired.
-        bus.a(this);
+        // Matched by bus.unregister(this) in onDestroy(); keep the two calls paired.
+        bus.register(this);
     }
 
     @Override
-    public void n() {
-        bus.b(this);
-        super.n();
+    public void onDestroy() {
+        bus.unregister(this);
+        super.onDestroy();
     }
 
     @Override
-    public void g(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // No state to save.
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built once and reused; later calls detach it from its previous parent
         // because a View can have only one parent.
         if (settingsView == null) {
@@ -78,7 +78,7 @@ public class SettingsFragment extends android.support.v4.app.j {
             notificationToggle = (ToggleButton) settingsView.findViewById(R.id.tbNotifications);
 
             // Set before any change listener exists, so this does not enable or disable push.
-            notificationToggle.setChecked(AmazonPush.isAmazonPushEnabled(c()));
+            notificationToggle.setChecked(PushPreferences.isAmazonPushEnabled(getActivity()));
 
             // The listener is attached only after the async result, so the initial setChecked
             // calls never reach enablePush or disablePush.
@@ -115,8 +115,8 @@ public class SettingsFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // Stays null when the activity does not implement SettingsCallbacks.
@@ -129,8 +129,8 @@ public class SettingsFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 }

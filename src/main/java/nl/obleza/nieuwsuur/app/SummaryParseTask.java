@@ -45,7 +45,7 @@ class SummaryParseTask extends AsyncTask<JSONTokener, Void, String> {
 
     protected void applyTitle(String title) {
         Log.i("", "onPostExecute");
-        // Also stores null, so the next e() call fetches again.
+        // Also stores null, so the next onActivityCreated() call fetches again.
         handler.webFragment.pageTitle = title;
 
         // NEWS and BROADCASTS are tracked on refresh instead, so they are skipped here.

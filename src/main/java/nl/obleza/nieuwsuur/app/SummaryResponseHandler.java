@@ -27,7 +27,7 @@ class SummaryResponseHandler extends RequestListenerAdapter<JSONTokener> {
     @Override
     public void onFailure(Throwable throwable, String response, HttpRequest request) {
         super.onFailure(throwable, response, request);
-        // pageTitle stays null, so the next e() call fetches again.
+        // pageTitle stays null, so the next onActivityCreated() call fetches again.
         Log.e("", "error: " + response);
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONTokener;
  * Shows one ContentType page in a WebView with pull-to-refresh; links to site articles, broadcasts
  * and videos go to ContentLinkListener, and all other links leave the app.
  */
-public class WebFragment extends android.support.v4.app.j implements android.support.v4.g.q.a_2 {
+public class WebFragment extends android.support.v4.app.Fragment implements android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
     private ContentLinkListener listener;
     private WebSwipeRefreshLayout swipeRefreshLayout;
     private TextView noInternetView;
@@ -85,7 +85,7 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
     }
 
     /**
-     * A null url makes d() fall back to the type's own URL resource.
+     * A null url makes onCreate() fall back to the type's own URL resource.
      */
     public static WebFragment createWithUrl(ContentType contentType, String url) {
         WebFragment f = new WebFragment();
@@ -93,7 +93,7 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
         Bundle args = new Bundle();
         args.putSerializable("content_type", contentType);
         args.putString("url", url);
-        f.b(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -105,24 +105,24 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
         args.putSerializable("content_type", contentType);
         args.putLong("item_id", itemId);
         args.putString("url", newsItemUrl(context, itemId));
-        f.b(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (b() != null) {
-            contentType = (ContentType) b().getSerializable("content_type");
-            currentUrl = b().getString("url");
+        if (getArguments() != null) {
+            contentType = (ContentType) getArguments().getSerializable("content_type");
+            currentUrl = getArguments().getString("url");
             if (currentUrl == null) {
                 // titleResId holds a url_* resource used as the start address; item types have 0
                 // and get "".
-                currentUrl = contentType.titleResId == 0 ? "" : a(contentType.titleResId);
+                currentUrl = contentType.titleResId == 0 ? "" : getString(contentType.titleResId);
             }
-            itemId = b().getLong("item_id", 0);
+            itemId = getArguments().getLong("item_id", 0);
             // BROADCAST_ITEM gets no trackingName, so trackPageView sends nothing for it.
             switch (contentType) {
                 case ABOUT:
@@ -147,11 +147,11 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
             }
         }
 
-        b(contentType == ContentType.NEWS_ITEM);
+        setHasOptionsMenu(contentType == ContentType.NEWS_ITEM);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_web, menu);
         MenuItem shareItem = menu.findItem(R.id.action_share);
         // Share is hidden when no app accepts a text ACTION_SEND, or when there is no activity.
@@ -159,11 +159,11 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
             shareItem.setVisible(false);
             shareItem.setEnabled(false);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean isHandled;
         switch (item.getItemId()) {
             case R.id.action_share:
@@ -171,7 +171,7 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
                 isHandled = true;
                 break;
             default:
-                isHandled = super.a(item);
+                isHandled = super.onOptionsItemSelected(item);
                 break;
         }
         return isHandled;
@@ -180,9 +180,9 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
     private void sharePage() {
         Intent intent = createShareIntent();
         if (canHandleIntent(intent)) {
-            String shareTitle = a(R.string.share_chooser_title);
+            String shareTitle = getString(R.string.share_chooser_title);
             Intent chooserIntent = Intent.createChooser(intent, shareTitle);
-            a(chooserIntent);
+            startActivity(chooserIntent);
             ComScoreTracker.sendHidden("name", String.format("nieuwsuur.artikel.%d", itemId));
         }
     }
@@ -199,24 +199,24 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
     }
 
     private boolean canHandleIntent(Intent intent) {
-        return c() != null && c().getPackageManager().queryIntentActivities(intent, 0).size() > 0;
+        return getActivity() != null && getActivity().getPackageManager().queryIntentActivities(intent, 0).size() > 0;
     }
 
     @Override
-    public void g(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // These keys are read back when the view is created below; keep the names in sync.
         outState.putLong("item_id", itemId);
         outState.putString("url", currentUrl);
         outState.putString("failingUrl", failingUrl);
         outState.putString("title", pageTitle);
 
-        super.g(outState);
+        super.onSaveInstanceState(outState);
         // WebView history goes into the same bundle and comes back through restoreState.
         this.webView.saveState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Built once and reused; later calls detach the view from its old parent, since a View can
         // have only one.
         if (swipeRefreshLayout == null) {
@@ -260,8 +260,8 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             listener = (ContentLinkListener) activity;
@@ -270,13 +270,13 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void b_() {
+    public void onRefresh() {
         Log.i("WebFragment", "onRefresh");
         // Resets the timer so staleness is measured from this reload.
         this.lastLoadTime = SystemClock.elapsedRealtime();
@@ -308,7 +308,7 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
                 // the first call after 12:00.
                 final long pageRefreshInterval = 1000 * 60 * 60 * 2;
                 if (lastLoadTime == 0 || (currentTime - lastLoadTime) > pageRefreshInterval) {
-                    b_();
+                    onRefresh();
                 }
             } else {
                 Log.i("WebFragment", "mWebView == null");
@@ -353,17 +353,17 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
         }
         if (!handled) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            Activity activity = c();
+            Activity activity = getActivity();
             if (activity != null) {
-                a(intent);
+                startActivity(intent);
             }
         }
         return true;
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A title restored from saved state avoids a refetch; a failed fetch leaves it null, so it
         // is retried here.
@@ -374,7 +374,7 @@ public class WebFragment extends android.support.v4.app.j implements android.sup
 
     private void loadItemTitle() {
         if (this.itemId > 0 && this.pageTitle == null) {
-            android.support.v4.app.l context = c();
+            android.support.v4.app.FragmentActivity context = getActivity();
             if (context != null) {
                 // A long formats with %s as decimal, e.g. 123 gives
                 // ".../item/123/summary/phone.json".

@@ -3,10 +3,10 @@ package nl.obleza.nosvideo.image;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import com.a.a.b.c.b_2;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.util.Hashtable;
 
@@ -27,26 +27,26 @@ public class ImageLoaderConfig {
 	private static final X500Principal debugPrincipal = new X500Principal("CN=Android Debug,O=Android,C=US");
 
 	/**
-	 * The builder chain runs only while d_2.a().b() is false. Once configured, later calls skip it
+	 * The builder chain runs only while ImageLoader.getInstance().isInited() is false. Once configured, later calls skip it
 	 * and leave their Context unused.
 	 */
-	public static d_2 getImageLoader(Context context) {
-		if (!d_2.a().b()) {
-			c_2 options = new c_2.a_2()
-				.a(true)
-				.b(true)
-				.a( new b_2(500) )
-				.a();
+	public static ImageLoader getImageLoader(Context context) {
+		if (!ImageLoader.getInstance().isInited()) {
+			DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.displayer( new FadeInBitmapDisplayer(500) )
+				.build();
 			// The application context keeps the configuration from holding on to a short-lived
 			// caller such as an Activity.
-			e_2 imageLoaderConfig = new e_2.a_2(context.getApplicationContext())
-				.a(5)
-				.a(options)
-				.b(computeMemoryCache(context))
-				.a();
-			d_2.a().a(imageLoaderConfig);
+			ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(context.getApplicationContext())
+				.threadPoolSize(5)
+				.defaultDisplayImageOptions(options)
+				.memoryCacheSize(computeMemoryCache(context))
+				.build();
+			ImageLoader.getInstance().init(imageLoaderConfig);
 		}
-		return d_2.a();
+		return ImageLoader.getInstance();
 	}
 
 	/**

@@ -1,16 +1,17 @@
 package nl.obleza.nosvideo.provider;
 
-import com.b.a.l;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public class CacheHolder {
-	private static com.b.a.b_2 instance = null;
+	private static Bus instance = null;
 
 	/**
 	 * Built on the first call and shared by every later caller.
 	 */
-	public static com.b.a.b_2 getCache() {
+	public static Bus getCache() {
 		if( instance == null )
-			instance = new com.b.a.b_2(l.a);
+			instance = new Bus(ThreadEnforcer.ANY);
 		return instance;
 	}
 }

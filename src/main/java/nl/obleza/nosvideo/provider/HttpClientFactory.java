@@ -4,20 +4,20 @@ import android.content.Context;
 
 import app.util.Logs;
 
-import com.google.b.y;
+import com.google.inject.Provider;
 
 import org.apache.http.client.HttpClient;
 
 import nl.obleza.nosvideo.network.http.NosHttpClient;
 
-public class HttpClientFactory implements y {
+public class HttpClientFactory implements Provider {
 
 	private static boolean disabled = false;
 
 	private Context context;
 
 	@Override
-	public Object a() {
+	public Object get() {
 		return createHttpClient();
 	}
 

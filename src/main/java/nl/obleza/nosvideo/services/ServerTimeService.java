@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.messaging.bus.MessageBus;
+import com.squareup.otto.Bus;
 
 import app.util.Logs;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class ServerTimeService extends IntentService {
 
-	MessageBus eventBus;
+	Bus eventBus;
 	private int timeoutSeconds;
 	private Handler handler;
 

@@ -1,20 +1,20 @@
 package nl.obleza.nosvideo.util;
 
-import com.google.a.k;
-import com.google.a.q;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import nl.obleza.nosvideo.domain.Image;
 
 public class GsonHolder {
-    private static k gson = null;
+    private static Gson gson = null;
     /**
      * Built on the first call and shared by every later caller.
      */
-    public static k getGson() {
-        if (gson == null) gson = new q()
-                .a("yyyy-MM-dd'T'HH:mm:ssZ")
-                .a(Image.class, new ImageTypeAdapter())
-                .a();
+    public static Gson getGson() {
+        if (gson == null) gson = new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+                .registerTypeAdapter(Image.class, new ImageTypeAdapter())
+                .create();
         return gson;
     }
 }

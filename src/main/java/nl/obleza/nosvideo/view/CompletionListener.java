@@ -2,6 +2,8 @@ package nl.obleza.nosvideo.view;
 
 import android.media.MediaPlayer;
 
+import app.util.Logs;
+
 /**
  * Listens to the onCompletion calls of the media player linked to the surface.
  */
@@ -14,7 +16,7 @@ class CompletionListener implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        d.h.g.a("Media completed");
+        Logs.verbose("Media completed");
         container.showControls();
         // With a play button the video is reset to be played again; otherwise the views are
         // released.

@@ -266,12 +266,12 @@ public class NOSVideoViewContainer extends FrameLayout implements
 	 * @param clearProgress
 	 *            if the progrebar should be removed
 	 */
-	private void resetVideo(final boolean clearProgress) {
+	void resetVideo(final boolean clearProgress) {
 		releaseViews(clearProgress);
 		videoDetail = null;
 	}
 
-	private void releaseViews(final boolean releaseProgress) {
+	void releaseViews(final boolean releaseProgress) {
 		if (mediaController != null) {
 			removeView(mediaController);
 			mediaController = null;
@@ -343,7 +343,7 @@ public class NOSVideoViewContainer extends FrameLayout implements
 	 *            The {@link android.media.MediaPlayer MediaPlayer} that is
 	 *            being controlled
 	 */
-	private void loadAndPrepare(final MediaPlayer player) {
+	void loadAndPrepare(final MediaPlayer player) {
 		sourceLoading = true;
 		videoUrl = videoDetail.getHighQualityUrl(videoUrl);
 		if (videoUrl != null) {
@@ -573,7 +573,7 @@ public class NOSVideoViewContainer extends FrameLayout implements
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void onNavigationVisibilityChanged(int visibility) {
+	void onNavigationVisibilityChanged(int visibility) {
 		// XOR keeps only the flags that changed. For example, old 0x2 (HIDE_NAVIGATION) and new
 		// 0x0 give diff 0x2, so controls show only when navigation goes from hidden to visible.
 		final int diff = navVisibilityFlags ^ visibility;

@@ -3,6 +3,8 @@ package nl.obleza.nosvideo.view;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import app.util.Logs;
+
 /**
  * Tap listener that toggles the controls after tapping the screen.
  */
@@ -27,7 +29,7 @@ class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
             container.showControls();
         }
         // Queried after the toggle, so the log shows the new state.
-        d.h.g.a("Tapped on screen. (now showing: %b)", container.mediaController.isShowing());
+        Logs.verbose("Tapped on screen. (now showing: %b)", container.mediaController.isShowing());
         return super.onSingleTapConfirmed(e);
     }
 }

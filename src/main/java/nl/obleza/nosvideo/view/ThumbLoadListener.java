@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /**
- * Simple {@link com.a.a.b.f.c_2} that holds the class reference to the {@link
+ * Simple {@link com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener} that holds the class reference to the {@link
  * nl.obleza.nosvideo.view.NOSVideoViewContainer} and sets the loaded bitmap as its thumb.
  */
-class ThumbLoadListener extends com.a.a.b.f.c_2 {
+class ThumbLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
     final NOSVideoViewContainer container;
 
     ThumbLoadListener(NOSVideoViewContainer container) {
@@ -18,7 +18,7 @@ class ThumbLoadListener extends com.a.a.b.f.c_2 {
      * Only the bitmap is used; imageUri and view are ignored.
      */
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         container.setThumb(loadedImage);
     }
 }

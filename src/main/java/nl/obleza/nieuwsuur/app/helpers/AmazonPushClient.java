@@ -106,7 +106,7 @@ public class AmazonPushClient implements PushClient {
         boolean valid = false;
         if (sub != null && getSnsClient() != null) {
             try {
-                getSnsClient().b(sub);
+                getSnsClient().getSubscriptionAttributes(sub);
                 valid = true;
             } catch (AmazonClientException e) {
                 Logs.debugThrowable(e, "Not subscribed to %s", sub);
@@ -125,7 +125,7 @@ public class AmazonPushClient implements PushClient {
 
             try {
                 CreatePlatformEndpointRequest request = new CreatePlatformEndpointRequest()
-                    .a(platformAppArn).b(gcmToken);
+                    .withPlatformApplicationArn(platformAppArn).withToken(gcmToken);
                 resourceArn = getSnsClient().createPlatformEndpoint(request).getEndpointArn();
 
                 Logs.verbose("Created SNS endpoint: %s", resourceArn);
@@ -160,7 +160,7 @@ public class AmazonPushClient implements PushClient {
                         "YOUR_COGNITO_IDENTITY_POOL_ID", // Identity pool ID
                         Regions.EU_WEST_1 // Region
                 );
-                provider.d();
+                provider.refresh();
                  this.snsClient = new AmazonSNSClient(provider);
 
                 final Region euWest1 = Region.getRegion(Regions.EU_WEST_1);
@@ -183,8 +183,8 @@ public class AmazonPushClient implements PushClient {
             AmazonSNSClient snsClient = getSnsClient();
             if (snsClient != null) {
                 try {
-                    snsClient.b(endpoint);
-                    snsClient.c(endpoint);
+                    snsClient.getSubscriptionAttributes(endpoint);
+                    snsClient.unsubscribe(endpoint);
                     this.prefs.edit().remove(topicArn).apply();
                     Logs.verbose("Unsubscribed for topic %s", topicArn);
                     success = true;
@@ -212,13 +212,13 @@ public class AmazonPushClient implements PushClient {
             String subscriptionArn = this.prefs.getString(topicArn, null);
             if (subscriptionArn != null) {
                 try {
-                    String existingEndpointArn = getSnsClient().b(subscriptionArn).a().get("Endpoint");
+                    String existingEndpointArn = getSnsClient().getSubscriptionAttributes(subscriptionArn).getAttributes().get("Endpoint");
 
                     if (existingEndpointArn.equals(endpointArn)) {
                         Logs.verbose("Returning stored subscription %s", subscriptionArn);
                         return true;
                     } else {
-                        getSnsClient().c(subscriptionArn);
+                        getSnsClient().unsubscribe(subscriptionArn);
                         Logs.verbose("Stored subscription does not match endpoint, creating a new one");
                     }
                 } catch (AmazonClientException e) {
@@ -227,7 +227,7 @@ public class AmazonPushClient implements PushClient {
             }
             
 			try {
-				String subscriptionResult = getSnsClient().a(topicArn, "application", endpointArn).a();
+				String subscriptionResult = getSnsClient().subscribe(topicArn, "application", endpointArn).getSubscriptionArn();
 				Logs.verbose("Creating new subscription for topic %s: %s", topicArn, subscriptionResult);
 				this.prefs.edit().putString(topicArn, subscriptionResult).apply();
                 return true;

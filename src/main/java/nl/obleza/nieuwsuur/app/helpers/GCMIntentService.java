@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
-import com.google.a.y;
+import com.google.gson.JsonObject;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -189,17 +189,17 @@ public class GCMIntentService extends IntentService {
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-				.a(R.drawable.notify_icon)
+				.setSmallIcon(R.drawable.notify_icon)
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon_large))
-				.b(title)
-				.a(System.currentTimeMillis()).a(true).b(-1).a(title);
+				.setContentTitle(title)
+				.setWhen(System.currentTimeMillis()).setAutoCancel(true).setDefaults(-1).setTicker(title);
 
 		// The custom layout only carries the title and is applied on API 9 and up.
 		if (Build.VERSION.SDK_INT >= 9) {
 			String packageName = getPackageName();
 			RemoteViews remoteViews = new RemoteViews(packageName, R.layout.push_notification);
 			remoteViews.setTextViewText(R.id.title, title);
-			builder.a(remoteViews);
+			builder.setContent(remoteViews);
 		}
 		
 		// One notifier per process, created on first use and reused afterwards.
@@ -236,7 +236,7 @@ public class GCMIntentService extends IntentService {
 		private String custom;
 		
 		private PushPayload(String payload) {
-			y json = JsonUtils.parseJson(payload);
+			JsonObject json = JsonUtils.parseJson(payload);
 			if (json != null) {
 				aps = new PushAps(JsonUtils.getObjectField(json, "aps"));
 				custom = JsonUtils.getStringField(json, "custom");
@@ -254,7 +254,7 @@ public class GCMIntentService extends IntentService {
 		private class PushAps {
 			private String alert;
 			
-			private PushAps(y json) {
+			private PushAps(JsonObject json) {
 				if (json != null) {
 					alert = JsonUtils.getStringField(json, "alert");				
 				}

@@ -1,8 +1,8 @@
 package nl.obleza.nieuwsuur.app.helpers;
 
-import com.google.a.aa;
-import com.google.a.v;
-import com.google.a.y;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Each helper returns null for null arguments or when the element check fails, so callers test the
@@ -10,33 +10,33 @@ import com.google.a.y;
  */
 public class JsonUtils {
 
-	public static y parseJson(String jsonLine) {
+	public static JsonObject parseJson(String jsonLine) {
 		if (jsonLine != null) {
-			v json = new aa().a(jsonLine);
-			if (json != null && json.h()) {
-				return json.k();
+			JsonElement json = new JsonParser().parse(jsonLine);
+			if (json != null && json.isJsonObject()) {
+				return json.getAsJsonObject();
 			}
 		}
 		return null;
 	}
 	
-	public static String getStringField(y jsonObject, String field) {
+	public static String getStringField(JsonObject jsonObject, String field) {
 		String string = null;
 		if (jsonObject != null && field != null) {
-			v jsonElement = jsonObject.a(field);
-			if (jsonElement != null && jsonElement.i()) {
-				string = jsonElement.b();
+			JsonElement jsonElement = jsonObject.get(field);
+			if (jsonElement != null && jsonElement.isJsonPrimitive()) {
+				string = jsonElement.getAsString();
 			}
 		}
 		return string;
 	}
 	
-	public static y getObjectField(y jsonObject, String field) {
-		y object = null;
+	public static JsonObject getObjectField(JsonObject jsonObject, String field) {
+		JsonObject object = null;
 		if (jsonObject != null && field != null) {
-			v jsonElement = jsonObject.a(field);
-			if (jsonElement != null && jsonElement.h()) {
-				object = jsonElement.k();
+			JsonElement jsonElement = jsonObject.get(field);
+			if (jsonElement != null && jsonElement.isJsonObject()) {
+				object = jsonElement.getAsJsonObject();
 			}
 		}
 		return object;

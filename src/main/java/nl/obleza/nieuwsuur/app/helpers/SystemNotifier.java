@@ -22,12 +22,12 @@ public class SystemNotifier implements Notifier {
     public void show(int id, NotificationCompat.Builder builder, Intent intent) {
         Notification notification;
         if (intent == null) {
-           notification = builder.a();
+           notification = builder.build();
         } else {
             // Request code 0 with FLAG_ONE_SHOT: the PendingIntent fires once. Intents that differ
             // only in extras share the same PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
-            notification = builder.a(pendingIntent).a();
+            notification = builder.setContentIntent(pendingIntent).build();
         }
 
 		// Expand the notification when possible

@@ -1,12 +1,12 @@
 package nl.obleza.nosvideo.network.http.impl;
 
-import android.content.Context;
 import android.util.Log;
 
-import com.b.a.k;
+import com.squareup.otto.Subscribe;
 
 import java.util.Iterator;
 
+import nl.obleza.nosvideo.provider.HttpClientFactory;
 import nl.obleza.nosvideo.timerange.DateRange;
 import nl.obleza.nosvideo.timerange.EmptyHolder;
 
@@ -25,7 +25,7 @@ class BusEventHandler {
     /**
      * Setting either value releases the download threads' wait loop.
      */
-    @k
+    @Subscribe
     public void updateServerTimeEvent(DateRange dateRange) {
         Log.i("","updateServerTimeEvent");
         manager.serverTime = dateRange.getStart();
@@ -36,11 +36,11 @@ class BusEventHandler {
      * Each thread uses the new client from its next execute; a request in flight keeps the old
      * one.
      */
-    @k
+    @Subscribe
     public void toggleTestDataEvent(EmptyHolder holder) {
         for (Iterator iterator = manager.downloadThreads.iterator(); iterator.hasNext();) {
             HttpRequestManager.DownloadThread thread = (HttpRequestManager.DownloadThread) iterator.next();
-            HttpClient client = d.a_2.a((Context) manager.context).a(org.apache.http.client.HttpClient.class);
+            HttpClient client = new HttpClientFactory(manager.context).createHttpClient();
             thread.setHttpClient(client);
         }
     }

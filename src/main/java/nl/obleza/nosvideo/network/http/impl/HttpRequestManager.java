@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import b.a.c_2;
+import javax.inject.Provider;
 
-import com.b.a.b_2;
-import com.google.b.ai;
-import com.google.b.o;
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.squareup.otto.Bus;
 
-import app.util.g;
+import app.util.Logs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import org.json.JSONTokener;
  * Queues GET requests, merges requests for the same URL, downloads them on threadCount threads and
  * delivers results on the main looper.
  */
-@ai
+@Singleton
 public class HttpRequestManager {
 
     private final BlockingQueue<NosHttpRequest> requestQueue;
@@ -76,7 +76,7 @@ public class HttpRequestManager {
                 return null;
             }
             NosHttpCacheString cache = new NosHttpCacheString(dir.getPath() + "/titles");
-            b_2 bus = CacheHolder.getCache();
+            Bus bus = CacheHolder.getCache();
             HttpClientFactory cm = new HttpClientFactory(context);
             instance = new HttpRequestManager(context, 1, cache, bus, cm);
 
@@ -86,8 +86,8 @@ public class HttpRequestManager {
         return instance;
     }
 
-    @o
-    public HttpRequestManager(Context context, int threadCount, HttpCache<String> responseCache, b_2 bus, c_2<HttpClient> httpClientProvider) {
+    @Inject
+    public HttpRequestManager(Context context, int threadCount, HttpCache<String> responseCache, Bus bus, Provider<HttpClient> httpClientProvider) {
         this.requestQueue = new LinkedBlockingQueue<NosHttpRequest>();
         this.downloadThreads = new ArrayList<DownloadThread>();
         this.threadCount = threadCount;
@@ -99,7 +99,7 @@ public class HttpRequestManager {
 
         // Each thread gets its own client from the provider and starts immediately.
         for (int i = 0; i < this.threadCount; i++) {
-            DownloadThread dt = new DownloadThread(i, httpClientProvider.a());
+            DownloadThread dt = new DownloadThread(i, httpClientProvider.get());
             downloadThreads.add(dt);
             dt.start();
             Log.i("","downloadThreadStarted");
@@ -184,9 +184,9 @@ public class HttpRequestManager {
         return null;
     }
 
-    private void registerBusEvents(b_2 bus) {
+    private void registerBusEvents(Bus bus) {
         Log.i("","registerForBusEvents");
-        bus.a(new BusEventHandler(this));
+        bus.register(new BusEventHandler(this));
     }
 
     /**
@@ -221,7 +221,7 @@ public class HttpRequestManager {
                     }
 
                     final String url;
-                    g.a("Run download thread:" + threadId + " serverTime:" + serverTime);
+                    Logs.verbose("Run download thread:" + threadId + " serverTime:" + serverTime);
                     final NosHttpRequest request = requestQueue.take();
                     if (!request.isCancelled()) {
                         // Marks the request in progress so requestWithHeaders will not queue it
@@ -232,7 +232,7 @@ public class HttpRequestManager {
                         // No list means the listeners were delivered or garbage-collected; the
                         // request is dropped without a callback.
                         if (pending == null) {
-                            g.c("No handler. abort downloading: " + url);
+                            Logs.info("No handler. abort downloading: " + url);
                             continue;
                         }
 
@@ -245,7 +245,7 @@ public class HttpRequestManager {
                             if (hasListeners) break;
                         }
                         if (!hasListeners) {
-                            g.c("No (active) handler. abort downloading: " + url);
+                            Logs.info("No (active) handler. abort downloading: " + url);
                             continue;
                         }
 
@@ -258,7 +258,7 @@ public class HttpRequestManager {
                             rq = (NosHttpRequestImpl) request;
                         } else {
                             rq = null;
-                            g.a("Request: " + request + " is NOT a NosHttpRequestImpl but: " + request.getClass());
+                            Logs.verbose("Request: " + request + " is NOT a NosHttpRequestImpl but: " + request.getClass());
                         }
 
                         //check is cached:
@@ -274,16 +274,16 @@ public class HttpRequestManager {
                         // add nos headers
                         HttpUtils.addNosHeaders(rq, context, serverTime, serverDate);
 
-                        g.b("Loading request: " + url + " (Thread #" + threadId + ")");
-                        g.a("Request headers:");
+                        Logs.debug("Loading request: " + url + " (Thread #" + threadId + ")");
+                        Logs.verbose("Request headers:");
                         Throwable e = null;
                         String responseBody = null;
                         int statusCode = -1;
                         try {
                             HttpResponse response = httpClient.execute(request);
 
-                            g.b("Loading response: " + url + " (Thread #" + threadId + ")");
-                            g.a("Response headers:");
+                            Logs.debug("Loading response: " + url + " (Thread #" + threadId + ")");
+                            Logs.verbose("Response headers:");
                             statusCode = response.getStatusLine().getStatusCode();
 
                             // On 304 the body comes from the cache. It can be null if the entry
@@ -300,18 +300,18 @@ public class HttpRequestManager {
                                     // Can be cached
                                     responseCache.storeCacheForResponse(responseBody, response, request);
                                 } else {
-                                    g.a("Request FAILED: " + url + " returned: " + statusCode);
+                                    Logs.verbose("Request FAILED: " + url + " returned: " + statusCode);
                                 }
                             }
 
                             // isRetryable reports setCachedResponse, so this logs whether the 304
                             // path was taken.
-                            g.a("Request: " + url + " | using cached response:" +
+                            Logs.verbose("Request: " + url + " | using cached response:" +
                                     (request.isRetryable() ? "TRUE" : "FALSE"));
-                            g.a("Response body:" + responseBody);
+                            Logs.verbose("Response body:" + responseBody);
                         } catch (Exception ex) {
-                            g.d("Error while downloading: " + url);
-                            g.a(ex);
+                            Logs.error("Error while downloading: " + url);
+                            Logs.errorStack(ex);
                             responseBody = null;
                             e = ex;
                         } finally {
@@ -324,8 +324,8 @@ public class HttpRequestManager {
                         getHandler().post(new ResponseDeliveryTask(this, request, responseBody, statusCode, e));
                     }
                 } catch (Throwable throwable) {
-                    g.d("Error in HttpClientThread: " + toString() + " (Thread #" + threadId + ")");
-                    g.a(throwable);
+                    Logs.error("Error in HttpClientThread: " + toString() + " (Thread #" + threadId + ")");
+                    Logs.errorStack(throwable);
                 }
             }
         }

@@ -2,9 +2,9 @@ package nl.obleza.nosvideo.network.http.impl;
 
 import android.os.Environment;
 
-import com.google.b.o;
+import com.google.inject.Inject;
 
-import app.util.g;
+import app.util.Logs;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -81,7 +81,7 @@ public class NosHttpCacheString implements HttpCache<String> {
      * The index is loaded before cleanup so that expired entries on disk are purged and the index
      * rewritten at startup.
      */
-    @o
+    @Inject
     public NosHttpCacheString(String path) {
         super();
         this.path = path;
@@ -146,7 +146,7 @@ public class NosHttpCacheString implements HttpCache<String> {
                 try {
                     return HttpEntityUtils.readStream(new FileInputStream(path + "/" + entry.getFileName()), FILE_ENCODING, 0);
                 } catch (Exception e) {
-                    g.a(e);
+                    Logs.errorStack(e);
                     // A body that cannot be read drops its entry, so the next request refetches
                     // instead of failing again.
                     removeCacheForUrl(url);
@@ -182,7 +182,7 @@ public class NosHttpCacheString implements HttpCache<String> {
                         fos.close();
                         successful = true;
                     } catch(Throwable t) {
-                        g.b(t, "Could not save http cache:" + url);
+                        Logs.debugThrowable(t, "Could not save http cache:" + url);
                     }
 
                     // The map changes only after the body file is fully written.
@@ -202,7 +202,7 @@ public class NosHttpCacheString implements HttpCache<String> {
      */
     public synchronized boolean clear() {
         boolean successful = false;
-        g.b("Clear http cache");
+        Logs.debug("Clear http cache");
         cacheMap.clear();
         if (canWriteToExternalStorage()) {
             successful = true;
@@ -217,7 +217,7 @@ public class NosHttpCacheString implements HttpCache<String> {
                     try {
                         file.delete();
                     } catch (Throwable t) {
-                        g.a(t);
+                        Logs.errorStack(t);
                     }
                 }
             }
@@ -268,7 +268,7 @@ public class NosHttpCacheString implements HttpCache<String> {
                 if (object instanceof Map) {
                     cacheMap = (Map<String, CacheEntry>) object;
                 } else {
-                    g.a("loadCache loaded wrong object");
+                    Logs.verbose("loadCache loaded wrong object");
                 }
                 ois.close();
             } else {
@@ -279,7 +279,7 @@ public class NosHttpCacheString implements HttpCache<String> {
         } catch (Throwable t) {
             //ignore
             cacheMap = new HashMap<String, CacheEntry>();
-            g.a(t);
+            Logs.errorStack(t);
         }
     }
 
@@ -309,7 +309,7 @@ public class NosHttpCacheString implements HttpCache<String> {
                 }
             } catch (Throwable t) {
                 //ignore
-                g.a(t);
+                Logs.errorStack(t);
             }
         }
         return successful;
@@ -331,7 +331,7 @@ public class NosHttpCacheString implements HttpCache<String> {
                     file.delete();
                 } catch (Throwable t) {
                     //ignore
-                    g.a(t);
+                    Logs.errorStack(t);
                 }
             }
         }
@@ -409,7 +409,7 @@ public class NosHttpCacheString implements HttpCache<String> {
         try {
             date = parseEEEddMMM(header.getValue(), 0);
         } catch (Throwable t) {
-            g.a(t);
+            Logs.errorStack(t);
         }
         return date;
     }

@@ -1,6 +1,6 @@
 package nl.obleza.nosvideo.network.http.impl;
 
-import app.util.g;
+import app.util.Logs;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ class ResponseDeliveryTask implements Runnable {
         List<RequestListener<JSONTokener>> listeners = (List<RequestListener<JSONTokener>>) thread.getManager().pendingListeners.get(request);
         // remove it
         if (listeners == null) {
-            g.b("NosHttpClient -> list is null for: " + request.getRequestTag());
+            Logs.debug("NosHttpClient -> list is null for: " + request.getRequestTag());
             return;
         }
         // Removed before callbacks, so listeners registered from here on start a new request.

@@ -1,7 +1,0 @@
-package nl.obleza.nieuwsuur.app;
-
-/**
- * Declares no fields or methods.
- */
-class EmptyMarker {
-}

@@ -1,0 +1,7 @@
+package nl.obleza.nosvideo.network;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NetworkMarker {
+}

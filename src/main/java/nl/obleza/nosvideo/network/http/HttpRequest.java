@@ -1,0 +1,7 @@
+package nl.obleza.nosvideo.network.http;
+
+/**
+ * The request type that request listeners receive.
+ */
+public interface HttpRequest {
+}
