@@ -13,14 +13,17 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NewsApi {
     public volatile File root;
-    public volatile int requests;
+    /** Each path asked for, in order. */
+    public final List<String> served = new CopyOnWriteArrayList<>();
 
     void handle(HttpExchange exchange) throws IOException {
-        requests++;
         String path = exchange.getRequestURI().getPath();
+        served.add(path);
         if (path.equals("/mobile/timestamp")) {
             StubServer.send(exchange, 200, "{\"timestamp\": " + System.currentTimeMillis() / 1000 + "}", "application/json");
             return;

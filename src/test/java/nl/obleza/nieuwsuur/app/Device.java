@@ -26,7 +26,7 @@ import stubs.StubServer;
 public class Device {
     public static StubServer servers() throws Exception {
         StubServer stub = StubServer.start();
-        stub.newsApi.root = new File("src/test/resources/api");
+        stub.newsApi.root = new File("src/test/api");
         stub.aws.topics.add("YOUR_SNS_TOPIC_ARN");
         return stub;
     }

@@ -341,7 +341,7 @@ public class NosHttpCacheString implements HttpCache<String> {
     /**
      * expires stays null when the Expires header is absent or unparseable.
      */
-    private class CacheEntry implements Serializable {
+    private static class CacheEntry implements Serializable {
         private String url;
         private String fileName;
         private HeaderGroup headers;
