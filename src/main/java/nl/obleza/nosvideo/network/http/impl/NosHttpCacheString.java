@@ -452,6 +452,7 @@ public class NosHttpCacheString implements HttpCache<String> {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, 0);
         calendar.setTimeZone(SimpleTimeZone.getTimeZone(timeZoneString));
 
         return calendar.getTime();
