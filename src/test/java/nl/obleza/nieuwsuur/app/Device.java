@@ -11,10 +11,13 @@ import android.widget.ToggleButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import nl.obleza.nieuwsuur.app.helpers.AmazonPushClient;
+import nl.obleza.nieuwsuur.app.helpers.PushManager;
 import nl.obleza.nieuwsuur.app.view.SlidingTabLayout;
 
 import stubs.StubServer;
@@ -29,6 +32,14 @@ public class Device {
         stub.newsApi.root = new File("src/test/api");
         stub.aws.topics.add("YOUR_SNS_TOPIC_ARN");
         return stub;
+    }
+
+    /**
+     * Clears the push singletons, as a new process of the app would have them.
+     */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(PushManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AmazonPushClient.class, "instance", null);
     }
 
     /**
