@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import nl.obleza.nieuwsuur.app.helpers.AmazonPushClient;
@@ -37,7 +38,10 @@ public class Device {
     /**
      * Clears the push singletons, as a new process of the app would have them.
      */
-    public static void freshProcess() {
+    public static void freshProcess() throws Exception {
+        // Push work that an earlier test left running would post its events into this one.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().endsWith("PushTask")));
         ReflectionHelpers.setStaticField(PushManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AmazonPushClient.class, "instance", null);
     }

@@ -103,7 +103,7 @@ public class PushSettingsTest {
     @Test
     public void switchOffUnsubscribes() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.waitFor(() -> storedSubscription() != null);
+        Device.waitFor(() -> !events.isEmpty() && storedSubscription() != null);
         String subscription = storedSubscription();
         ToggleButton toggle = settledToggle(activity);
 
@@ -117,12 +117,11 @@ public class PushSettingsTest {
     @Test
     public void settingsShowOffForASubscriptionThatSnsForgot() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.waitFor(() -> storedSubscription() != null);
+        Device.waitFor(() -> !events.isEmpty() && storedSubscription() != null);
         stub.aws.subscriptions.remove(storedSubscription());
 
-        ToggleButton toggle = settledToggle(activity);
-        assertFalse(toggle.isChecked());
-        assertNull(storedSubscription());
+        ToggleButton toggle = Device.openSettings(activity);
+        Device.waitFor(() -> storedSubscription() == null && !toggle.isChecked() && toggle.getVisibility() == View.VISIBLE);
     }
 
     @Test
