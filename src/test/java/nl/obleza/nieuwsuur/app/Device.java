@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import nl.obleza.nieuwsuur.app.helpers.AmazonPushClient;
+import nl.obleza.nieuwsuur.app.helpers.GCMIntentService;
 import nl.obleza.nieuwsuur.app.helpers.PushManager;
 import nl.obleza.nieuwsuur.app.view.SlidingTabLayout;
 
@@ -36,7 +37,7 @@ public class Device {
     }
 
     /**
-     * Clears the push singletons, as a new process of the app would have them.
+     * Clears the push and GCM singletons, as a new process of the app would have them.
      */
     public static void freshProcess() throws Exception {
         // Push work that an earlier test left running would post its events into this one.
@@ -44,6 +45,8 @@ public class Device {
                 .noneMatch(frame -> frame.getClassName().endsWith("PushTask")));
         ReflectionHelpers.setStaticField(PushManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AmazonPushClient.class, "instance", null);
+        ReflectionHelpers.setStaticField(GCMIntentService.class, "wakeLock", null);
+        ReflectionHelpers.setStaticField(GCMIntentService.class, "notifier", null);
     }
 
     /**
