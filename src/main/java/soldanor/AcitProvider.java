@@ -33,7 +33,7 @@ import java.util.Random;
 	
 	private static String loadToken() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SoldaNor.INSTANCE.config.activity.getApplicationContext());
-		String token = prefs.getString("soldanor_acit", generateToken());
+		String token = prefs.contains("soldanor_acit") ? prefs.getString("soldanor_acit", null) : generateToken();
 		return token;
 	}
 
