@@ -3,6 +3,7 @@ package nl.obleza.nosvideo.view;
 import android.media.MediaPlayer;
 
 import app.util.Logs;
+import nl.obleza.nosvideo.domain.VideoDetail;
 
 /**
  * Listens to the onCompletion calls of the media player linked to the surface.
@@ -21,7 +22,9 @@ class CompletionListener implements MediaPlayer.OnCompletionListener {
         // With a play button the video is reset to be played again; otherwise the views are
         // released.
         if (container.showPlayButton) {
+            VideoDetail detail = container.videoDetail;
             container.resetVideo(true);
+            container.videoDetail = detail;
             container.showPlayButton();
         } else {
             this.container.releaseViews(true);

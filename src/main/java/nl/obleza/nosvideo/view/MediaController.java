@@ -156,6 +156,15 @@ public class MediaController extends FrameLayout {
 			seekBar.setMax(1000);
 		}
 
+		rewindButton = (ImageButton) controlsView.findViewById(R.id.rew);
+		if (rewindButton != null) {
+			rewindButton.setOnClickListener(rewindListener);
+		}
+		fastForwardButton = (ImageButton) controlsView.findViewById(R.id.ffwd);
+		if (fastForwardButton != null) {
+			fastForwardButton.setOnClickListener(forwardListener);
+		}
+
 		fullscreenButton = ((ImageButton) controlsView
 				.findViewById(R.id.fullscreen));
 		if (fullscreenButton != null) {
