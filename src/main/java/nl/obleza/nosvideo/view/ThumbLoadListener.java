@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /**
- * Simple {@link com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener} that holds the class reference to the {@link
+ * Simple {@link com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener} that
+ * holds the class reference to the {@link
  * nl.obleza.nosvideo.view.NOSVideoViewContainer} and sets the loaded bitmap as its thumb.
  */
 class ThumbLoadListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,14 +67,20 @@ public class WebPagesTest {
         assertEquals("http://broadcaster.example/uitzendingen", shadowOf(page(WebFragment.ContentType.BROADCASTS).webView).getLastLoadedUrl());
 
         ViewGroup strip = (ViewGroup) ((SlidingTabLayout) activity.findViewById(R.id.tabs)).getChildAt(0);
-        strip.getChildAt(1).performClick();
-        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        String[] titles = {"Nieuws", "Uitzendingen", "Instellingen"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) strip.getChildAt(i)).getText().toString());
+        }
+        strip.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(page -> page instanceof SettingsFragment));
 
         // The selected tab is underlined in the indicator colour, the others are not.
         Bitmap bitmap = Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888);
         strip.draw(new Canvas(bitmap));
         int tabColour = activity.getResources().getColor(R.color.tab_indicator);
-        View selected = strip.getChildAt(1);
+        View selected = strip.getChildAt(2);
         assertEquals(tabColour, bitmap.getPixel((selected.getLeft() + selected.getRight()) / 2, strip.getHeight() - 1));
         assertTrue(tabColour != bitmap.getPixel(strip.getChildAt(0).getRight() / 2, strip.getHeight() - 1));
     }
