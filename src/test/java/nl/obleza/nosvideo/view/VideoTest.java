@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import nl.obleza.nieuwsuur.app.Device;
+import nl.obleza.nieuwsuur.app.MainActivity;
 import nl.obleza.nosvideo.R;
 import nl.obleza.nosvideo.VideoDetailActivity;
 import nl.obleza.nosvideo.util.PlayerHolder;
@@ -58,7 +60,10 @@ public class VideoTest {
     }
 
     private void open(String type, long id) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("type", type).putExtra("id", id);
+        open(new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("type", type).putExtra("id", id));
+    }
+
+    private void open(Intent intent) {
         controller = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
         container = (NOSVideoViewContainer) controller.get().findViewById(R.id.video);
     }
@@ -97,7 +102,11 @@ public class VideoTest {
 
     @Test
     public void videoLinkPlaysTheBestStreamWithControls() throws Exception {
-        playing("video", 9);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView news = (WebView) main.findViewById(nl.obleza.nieuwsuur.app.R.id.webView);
+        shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, "http://broadcaster.example/video/9");
+        open(shadowOf(main).getNextStartedActivity());
+        surfaceAvailable();
         assertEquals(DataSource.toDataSource(HIGH), shadowOf(container.mediaPlayer).getDataSource());
 
         tap((View) container.videoSurface);
