@@ -37,6 +37,7 @@ public class SoldaNorTest {
     @Before
     public void start() throws Exception {
         stub = Device.servers();
+        Device.freshProcess();
         ReflectionHelpers.setStaticField(AcitProvider.class, "cachedToken", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");

@@ -25,6 +25,7 @@ public class ArticleTest {
     @Before
     public void shareApp() throws Exception {
         Device.servers();
+        Device.freshProcess();
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();

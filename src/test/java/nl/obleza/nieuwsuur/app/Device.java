@@ -21,6 +21,8 @@ import nl.obleza.nieuwsuur.app.helpers.AmazonPushClient;
 import nl.obleza.nieuwsuur.app.helpers.GCMIntentService;
 import nl.obleza.nieuwsuur.app.helpers.PushManager;
 import nl.obleza.nieuwsuur.app.view.SlidingTabLayout;
+import nl.obleza.nosvideo.network.http.impl.HttpRequestManager;
+import nl.obleza.nosvideo.provider.CacheHolder;
 
 import stubs.StubServer;
 
@@ -37,7 +39,8 @@ public class Device {
     }
 
     /**
-     * Clears the push and GCM singletons, as a new process of the app would have them.
+     * Clears the app's singletons (push, GCM, downloads and the event bus), as a new process of
+     * the app would have them; screens of earlier tests then no longer hear this test's events.
      */
     public static void freshProcess() throws Exception {
         // Push work that an earlier test left running would post its events into this one.
@@ -47,6 +50,8 @@ public class Device {
         ReflectionHelpers.setStaticField(AmazonPushClient.class, "instance", null);
         ReflectionHelpers.setStaticField(GCMIntentService.class, "wakeLock", null);
         ReflectionHelpers.setStaticField(GCMIntentService.class, "notifier", null);
+        ReflectionHelpers.setStaticField(HttpRequestManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CacheHolder.class, "instance", null);
     }
 
     /**

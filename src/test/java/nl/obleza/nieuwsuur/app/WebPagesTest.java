@@ -42,7 +42,8 @@ public class WebPagesTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        Device.freshProcess();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }

@@ -52,6 +52,7 @@ public class VideoTest {
     @Before
     public void start() throws Exception {
         stub = Device.servers();
+        Device.freshProcess();
         PlayerHolder.getInstance().takePending();
         // The device's media player knows these streams: 65 seconds each.
         for (String stream : new String[]{HIGH, LOW, "http://api.videoapp.example/streams/7.mp4"}) {
