@@ -3,7 +3,6 @@ package nl.obleza.nosvideo.view;
 import android.media.MediaPlayer;
 
 import app.util.Logs;
-import nl.obleza.nosvideo.domain.VideoDetail;
 
 /**
  * Listens to the onCompletion calls of the media player linked to the surface.
@@ -19,12 +18,10 @@ class CompletionListener implements MediaPlayer.OnCompletionListener {
     public void onCompletion(MediaPlayer mp) {
         Logs.verbose("Media completed");
         container.showControls();
-        // With a play button the video is reset to be played again; otherwise the views are
-        // released.
+        // With a play button the views are released and the video kept, to be played again;
+        // otherwise the views are released.
         if (container.showPlayButton) {
-            VideoDetail detail = container.videoDetail;
-            container.resetVideo(true);
-            container.videoDetail = detail;
+            container.releaseViews(true);
             container.showPlayButton();
         } else {
             this.container.releaseViews(true);

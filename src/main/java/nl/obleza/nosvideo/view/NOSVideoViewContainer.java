@@ -266,7 +266,7 @@ public class NOSVideoViewContainer extends FrameLayout implements
 	 * @param clearProgress
 	 *            if the progrebar should be removed
 	 */
-	void resetVideo(final boolean clearProgress) {
+	private void resetVideo(final boolean clearProgress) {
 		releaseViews(clearProgress);
 		videoDetail = null;
 	}
