@@ -39,6 +39,13 @@ public class VideoDetailActivity extends Activity implements NOSVideoViewContain
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Takes back the playback that the container handed over when the screen went away.
+        videoContainer.reloadVideo();
+    }
+
     private void loadDetail(String type, long id) {
         String url = getString(R.string.url_video_detail, type, id);
         HttpRequestManager.getInstance(this).request(url, this, new RequestListenerAdapter<JSONTokener>() {

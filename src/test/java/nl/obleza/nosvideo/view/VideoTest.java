@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -101,13 +102,17 @@ public class VideoTest {
         return shadowOf(((ImageButton) control(id)).getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void videoLinkPlaysTheBestStreamWithControls() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Taps a link on the running app's news page and opens the video screen that it starts. */
+    private void openFromNews(MainActivity main, String link) throws Exception {
         WebView news = (WebView) main.findViewById(nl.obleza.nieuwsuur.app.R.id.webView);
-        shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, "http://broadcaster.example/video/9");
+        shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, link);
         open(shadowOf(main).getNextStartedActivity());
         surfaceAvailable();
+    }
+
+    @Test
+    public void videoLinkPlaysTheBestStreamWithControls() throws Exception {
+        openFromNews(Robolectric.buildActivity(MainActivity.class).setup().get(), "http://broadcaster.example/video/9");
         assertEquals(DataSource.toDataSource(HIGH), shadowOf(container.mediaPlayer).getDataSource());
 
         tap((View) container.videoSurface);
@@ -191,5 +196,24 @@ public class VideoTest {
         assertSame(player, container.mediaPlayer);
         surfaceAvailable();
         assertEquals(fetched, stub.newsApi.served.size());
+    }
+
+    @Test
+    public void backFromTheBackgroundPlaysOnAndTheNextScreenPlaysItsOwnVideo() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openFromNews(main, "http://broadcaster.example/video/9");
+        Object player = container.mediaPlayer;
+        int fetched = stub.newsApi.served.size();
+
+        // Home and back, as the device runs it: the same player plays on, nothing is fetched.
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        assertSame(player, container.mediaPlayer);
+        surfaceAvailable();
+        assertEquals(fetched, stub.newsApi.served.size());
+
+        controller.pause().stop().destroy();
+        openFromNews(main, "http://broadcaster.example/uitzending/7");
+        assertTrue(stub.newsApi.served.contains("/mobile/broadcast/7/detail.json"));
+        assertEquals(DataSource.toDataSource("http://api.videoapp.example/streams/7.mp4"), shadowOf(container.mediaPlayer).getDataSource());
     }
 }
