@@ -1,19 +1,25 @@
 /*
- * Stand-in for the servers that cannot be had here, on 127.0.0.1:80 for tests and the start
- * command: the news API (GET), AWS Cognito identity and SNS (POST) and the old push back-end
- * (DELETE). The code's host names reach it through stubs/hosts and stubs/regions.xml.
+ * Stand-in for the servers that cannot be had here, on 127.0.0.1:80 and (HTTPS) 443 for tests and
+ * the start command: the news API (GET), AWS Cognito identity and SNS (POST) and the old push
+ * back-end (DELETE). The code's host names reach it through stubs/hosts and stubs/regions.xml.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
     public static final int PORT = 80;
+    public static final int HTTPS_PORT = 443;
     private static StubServer instance;
 
     public final NewsApi newsApi = new NewsApi();
@@ -23,18 +29,22 @@ public class StubServer {
     /**
      * Starts the one server of this JVM on first use and returns it.
      */
-    public static synchronized StubServer start() throws IOException {
+    public static synchronized StubServer start() throws IOException, GeneralSecurityException {
         if (instance == null) {
             StubServer stub = new StubServer();
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-            server.createContext("/", exchange -> {
-                try {
-                    stub.dispatch(exchange);
-                } catch (RuntimeException e) {
-                    send(exchange, 500, String.valueOf(e), "text/plain");
-                }
-            });
-            server.start();
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+            // The key and certificate that the build made, through javax.net.ssl.keyStore.
+            https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+            for (HttpServer server : new HttpServer[]{HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0), https}) {
+                server.createContext("/", exchange -> {
+                    try {
+                        stub.dispatch(exchange);
+                    } catch (RuntimeException e) {
+                        send(exchange, 500, String.valueOf(e), "text/plain");
+                    }
+                });
+                server.start();
+            }
             instance = stub;
         }
         return instance;

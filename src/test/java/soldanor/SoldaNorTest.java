@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigInteger;
@@ -112,14 +111,23 @@ public class SoldaNorTest {
     public void appLeavesTheOldBackEndOnceAtStart() throws Exception {
         Context app = activity.getApplicationContext();
         SharedPreferences prefs = app.getSharedPreferences("nieuwsuur_prefs", Context.MODE_PRIVATE);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("soldanor_acit", "0a1b2c").commit();
+        String address = "YOUR_SOLDANOR_SERVICE_NAME/address/gcm/0a1b2c";
+        stub.pushBackend.clientId = "YOUR_SOLDANOR_CLIENT_ID";
+        stub.pushBackend.clientSecret = "YOUR_SOLDANOR_CLIENT_SECRET";
+        stub.pushBackend.addresses.add(address);
 
-        // Flag on: the app configures and unregisters; the library's own address is not reachable
-        // here, so the call ends in onError and the flag stays.
+        // Flag on: the app removes this device's address at the old back-end, then clears the flag.
         prefs.edit().putBoolean("push_active", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        Device.waitFor(() -> ShadowLog.getLogsForTag("Nieuwsuur").toString().contains("Could not unregister from the old push back-end"));
-        assertTrue(SoldaNor.INSTANCE.config.baseUrl.startsWith("https://api.push.example/push/1/"));
-        assertTrue(PushPreferences.hasPushState(app));
+        Device.waitFor(() -> !PushPreferences.hasPushState(app));
+        assertFalse(stub.pushBackend.addresses.contains(address));
+
+        // A second start sends nothing more.
+        stub.pushBackend.addresses.add(address);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.sleep(300);
+        assertTrue(stub.pushBackend.addresses.contains(address));
 
         // Flag off: it is only cleared.
         prefs.edit().putBoolean("push_active", false).commit();
