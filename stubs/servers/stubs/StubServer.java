@@ -19,7 +19,7 @@ import javax.net.ssl.SSLContext;
 
 public class StubServer {
     public static final int PORT = 80;
-    public static final int HTTPS_PORT = 443;
+    private static final int HTTPS_PORT = 443;
     private static StubServer instance;
 
     public final NewsApi newsApi = new NewsApi();
