@@ -16,7 +16,10 @@ public class SoldaNorConfig {
 			baseUrl += "/";
 		}
 		
-		baseUrl += "push/1/";
+		// Appended once, so configuring again with the same config keeps the URL.
+		if (!baseUrl.endsWith("push/1/")) {
+			baseUrl += "push/1/";
+		}
 
 		boolean configured = activity != null &&
 				listener != null &&

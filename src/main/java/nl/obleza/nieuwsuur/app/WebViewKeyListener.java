@@ -16,7 +16,8 @@ class WebViewKeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean handled = false;
-        if (keyCode == KeyEvent.KEYCODE_BACK && webFragment.webView.canGoBack()) {
+        // Only the press steps back; its release would step back a second page.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && webFragment.webView.canGoBack()) {
             webFragment.webView.goBack();
             handled = true;
         }

@@ -119,6 +119,9 @@ public class ServerTimeService extends IntentService {
 			Logs.errorStack(e);
 		} catch (final IOException e) {
 			Logs.errorStack(e);
+		} finally {
+			// Closes the response stream and the connection along with this client.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return resultString;
 	}

@@ -48,6 +48,7 @@ public class NOSVideoViewContainer extends FrameLayout implements
 
 	private boolean showFullscreenButton = false;
 	private boolean stateSaved = false;
+	private final Runnable navigationRunnable = new ShowNavigationRunnable(this);
 
 	private View playButton;
 	private ProgressBar progressBar;
@@ -199,6 +200,8 @@ public class NOSVideoViewContainer extends FrameLayout implements
 		// resetVideo already releases the player unless viewToBeMoved or stateSaved is set; this
 		// covers those cases.
 		releasePlayer();
+		// A new player is this container's own, so its surface's destruction releases it.
+		stateSaved = false;
 		mediaPlayer = new MediaPlayer();
 		setPlayerListeners(mediaPlayer);
 
@@ -568,7 +571,8 @@ public class NOSVideoViewContainer extends FrameLayout implements
 	}
 
 	private void scheduleControlsHide() {
-		Runnable navigationRunnable = new ShowNavigationRunnable(this);
+		// An earlier hide is dropped, so the controls stay 3000 ms after the latest call.
+		removeCallbacks(navigationRunnable);
 		postDelayed(navigationRunnable, 3000);
 	}
 

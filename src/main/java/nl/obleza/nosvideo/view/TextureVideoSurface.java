@@ -71,7 +71,9 @@ public class TextureVideoSurface extends TextureView implements TextureView.Surf
         if (readyListener != null) {
             readyListener.onSurfaceDestroyed();
         }
-        return false;
+        // The wrapper is released here and the texture by the view, as true tells it.
+        this.surface.release();
+        return true;
     }
 
     @Override

@@ -84,6 +84,14 @@ public class WebPagesTest {
         View selected = strip.getChildAt(2);
         assertEquals(tabColour, bitmap.getPixel((selected.getLeft() + selected.getRight()) / 2, strip.getHeight() - 1));
         assertTrue(tabColour != bitmap.getPixel(strip.getChildAt(0).getRight() / 2, strip.getHeight() - 1));
+
+        // Pages that left the pager's reach show again when their tabs are tapped once more.
+        strip.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(WebFragment.ContentType.NEWS).webView.isShown());
+        strip.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.tvInfo).isShown());
     }
 
     @Test
@@ -161,7 +169,8 @@ public class WebPagesTest {
         shadowOf(webView).setCanGoBack(true);
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(webView, "mListenerInfo"), "mOnKeyListener");
         assertTrue(keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        keys.onKey(webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("one press steps back once", 1, shadowOf(webView).getGoBackInvocations());
 
         // A failed load shows the no-internet notice.
         WebViewClient client = shadowOf(webView).getWebViewClient();

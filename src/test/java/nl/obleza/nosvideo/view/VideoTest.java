@@ -2,6 +2,7 @@ package nl.obleza.nosvideo.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -196,6 +199,21 @@ public class VideoTest {
         assertSame(player, container.mediaPlayer);
         surfaceAvailable();
         assertEquals(fetched, stub.newsApi.served.size());
+    }
+
+    @Test
+    public void aVideoPlayedAfterTheHandOverGoesWithItsSurface() throws Exception {
+        playing("video", 9);
+        controller.saveInstanceState(new Bundle());
+        // Another screen takes the handed-over player; this one plays its video anew.
+        PlayerHolder.getInstance().takePending();
+        container.playVideo(container.videoDetail);
+        surfaceAvailable();
+        TextureView view = (TextureView) container.videoSurface;
+        Surface surface = ReflectionHelpers.getField(view, "surface");
+        assertTrue("the view releases its texture", view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0)));
+        assertFalse(surface.isValid());
+        assertNull(container.mediaPlayer);
     }
 
     @Test

@@ -15,6 +15,7 @@ import app.util.Logs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class HttpRequestManager {
     private final int threadCount;
     /**
      * Weak keys: an entry can vanish once nothing else holds its request; requestQueue holds a
-     * queued request strongly.
+     * queued request strongly. Synchronized, because callers and download threads share it.
      */
     final Map<NosHttpRequest, List<RequestListener<JSONTokener>>> pendingListeners;
     private final HttpCache<String> responseCache;
@@ -68,6 +69,8 @@ public class HttpRequestManager {
      */
     public static HttpRequestManager getInstance(Context context) {
         if (instance == null) {
+            // The instance outlives any Activity, so it keeps only the application context.
+            context = context.getApplicationContext();
             File dir = context.getApplicationContext().getExternalCacheDir();
             if (dir == null) {
                 dir = context.getApplicationContext().getCacheDir();
@@ -91,7 +94,7 @@ public class HttpRequestManager {
         this.requestQueue = new LinkedBlockingQueue<NosHttpRequest>();
         this.downloadThreads = new ArrayList<DownloadThread>();
         this.threadCount = threadCount;
-        this.pendingListeners = new WeakHashMap<NosHttpRequest, List<RequestListener<JSONTokener>>>();
+        this.pendingListeners = Collections.synchronizedMap(new WeakHashMap<NosHttpRequest, List<RequestListener<JSONTokener>>>());
         this.context = context;
         this.responseCache = responseCache;
 
@@ -173,10 +176,12 @@ public class HttpRequestManager {
         if (url != null) {
             NosHttpRequestImpl comparing = new NosHttpRequestImpl(null, url);
             // check pending request
-            for (NosHttpRequest request : pendingListeners.keySet()) {
-                if (request.equals(comparing)) {
-                    if (!request.isCancelled()) {
-                        return request;
+            synchronized (pendingListeners) {
+                for (NosHttpRequest request : pendingListeners.keySet()) {
+                    if (request.equals(comparing)) {
+                        if (!request.isCancelled()) {
+                            return request;
+                        }
                     }
                 }
             }
@@ -246,6 +251,8 @@ public class HttpRequestManager {
                         }
                         if (!hasListeners) {
                             Logs.info("No (active) handler. abort downloading: " + url);
+                            // No longer in progress, so a later listener queues it again.
+                            request.setCacheable(false);
                             continue;
                         }
 

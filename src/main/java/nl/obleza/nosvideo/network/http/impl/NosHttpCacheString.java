@@ -113,7 +113,7 @@ public class NosHttpCacheString implements HttpCache<String> {
      * entry, it has expired, or it has no ETag.
      */
     @Override
-    public Header getNotModifiedHeader(String url) {
+    public synchronized Header getNotModifiedHeader(String url) {
         if (hasCacheForRequest(url)) {
             Header[] headers = cacheMap.get(url).getHeadersNamed(HTTP_HEADER_ETAG);
             if (headers != null && headers.length > 0) {
@@ -174,12 +174,9 @@ public class NosHttpCacheString implements HttpCache<String> {
                 String filePath = path + "/" + entry.getFileName();
                 File file = new File(filePath);
                 if (!file.exists() || file.delete()) {
-                    try {
-                        FileOutputStream fos = new FileOutputStream(filePath);
-                        BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
+                    try (FileOutputStream fos = new FileOutputStream(filePath);
+                            BufferedOutputStream bos = new BufferedOutputStream(fos, 1024)) {
                         bos.write(responseBody.getBytes(FILE_ENCODING));
-                        bos.close();
-                        fos.close();
                         successful = true;
                     } catch(Throwable t) {
                         Logs.debugThrowable(t, "Could not save http cache:" + url);
@@ -253,24 +250,25 @@ public class NosHttpCacheString implements HttpCache<String> {
         try {
             File file = new File(getCacheMapPath());
             if (file.exists()) {
-                FileInputStream fileStream = new FileInputStream(file);
-                // Rejects each class by name before it is loaded.
-                ObjectInputStream ois = new ObjectInputStream(fileStream) {
-                    @Override
-                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                        if (!CACHE_MAP_CLASSES.contains(desc.getName())) {
-                            throw new InvalidClassException(desc.getName(), "Unexpected class in cache map");
-                        }
-                        return super.resolveClass(desc);
+                // Both streams are closed also when the read throws.
+                try (FileInputStream fileStream = new FileInputStream(file);
+                        // Rejects each class by name before it is loaded.
+                        ObjectInputStream ois = new ObjectInputStream(fileStream) {
+                            @Override
+                            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                                if (!CACHE_MAP_CLASSES.contains(desc.getName())) {
+                                    throw new InvalidClassException(desc.getName(), "Unexpected class in cache map");
+                                }
+                                return super.resolveClass(desc);
+                            }
+                        }) {
+                    Object object = ois.readObject();
+                    if (object instanceof Map) {
+                        cacheMap = (Map<String, CacheEntry>) object;
+                    } else {
+                        Logs.verbose("loadCache loaded wrong object");
                     }
-                };
-                Object object = ois.readObject();
-                if (object instanceof Map) {
-                    cacheMap = (Map<String, CacheEntry>) object;
-                } else {
-                    Logs.verbose("loadCache loaded wrong object");
                 }
-                ois.close();
             } else {
                 File dir = new File(path);
                 dir.mkdirs();
@@ -296,15 +294,14 @@ public class NosHttpCacheString implements HttpCache<String> {
             try {
                 File file = new File(getCacheMapPath());
                 if (!file.exists() || file.delete()) {
-                    FileOutputStream fileStream = new FileOutputStream(file);
-                    ObjectOutputStream oos = new ObjectOutputStream(fileStream);
-                    // An empty map writes only the stream header. loadCache then hits
-                    // end-of-stream, catches it, and starts with an empty map.
-                    if (cacheMap.size() > 0) {
-                        oos.writeObject(cacheMap);
+                    try (FileOutputStream fileStream = new FileOutputStream(file);
+                            ObjectOutputStream oos = new ObjectOutputStream(fileStream)) {
+                        // An empty map writes only the stream header. loadCache then hits
+                        // end-of-stream, catches it, and starts with an empty map.
+                        if (cacheMap.size() > 0) {
+                            oos.writeObject(cacheMap);
+                        }
                     }
-                    oos.close();
-                    fileStream.close();
                     successful = true;
                 }
             } catch (Throwable t) {
@@ -463,7 +460,8 @@ public class NosHttpCacheString implements HttpCache<String> {
      */
     public static String formatEEEddMMM(Date date) {
         String dateString = date.toGMTString();
-        Calendar calendar = Calendar.getInstance(Locale.US);
+        // The weekday is taken in GMT, like the rest of the string.
+        Calendar calendar = Calendar.getInstance(SimpleTimeZone.getTimeZone("GMT"), Locale.US);
         calendar.setTime(date);
         DateFormatSymbols dateFormatSymbols = new DateFormatSymbols(Locale.US);
         // DAY_OF_WEEK is 1-based (Sunday = 1), matching getShortWeekdays, whose index 0 is empty.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -130,6 +131,17 @@ public class HttpStackTest {
         assertEquals(before + 1, served(path));
         assertTrue(first.body.contains("9-high.mp4"));
         assertEquals(first.body, second.body);
+    }
+
+    @Test
+    public void urlFirstAskedWithoutAListenerIsFetchedForTheNextCaller() throws Exception {
+        serverTime();
+        NosHttpRequest unheard = manager.request(ITEM, context, null, 0);
+        Thread.sleep(300);
+        Recorder later = new Recorder();
+        assertSame(unheard, manager.request(ITEM, context, later, 0));
+        Device.waitFor(() -> later.finished);
+        assertEquals("{\"item\":{\"id\":123,\"title\":\"Kabinet valt\"}}", later.body);
     }
 
     @Test
