@@ -4,22 +4,20 @@ import org.apache.http.Header;
 import org.apache.http.client.methods.HttpUriRequest;
 
 /**
- * A queued GET request of HttpRequestManager. setCacheable and isAborted2 mark it in progress,
- * setRetryable and isCancelled mark it finished, isRetryable tells that the body came from the
- * cache.
+ * A queued GET request of HttpRequestManager, in progress while it downloads and finished after.
  */
 public interface NosHttpRequest extends HttpRequest, HttpUriRequest {
     String getRequestTag();
 
-    void setHeaders2(Header[] headers);
+    void updateHeaders(Header[] headers);
 
-    boolean isRetryable();
+    boolean isCachedResponse();
 
-    boolean isAborted2();
+    boolean isRunning();
 
-    void setCacheable(boolean running);
+    void setRunning(boolean running);
 
-    boolean isCancelled();
+    boolean isFinished();
 
-    void setRetryable(boolean finished);
+    void setFinished(boolean finished);
 }

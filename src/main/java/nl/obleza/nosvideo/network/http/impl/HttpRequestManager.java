@@ -144,7 +144,7 @@ public class HttpRequestManager {
             if (request == null) {
                 request = new NosHttpRequestImpl(context, url, apiVersion);
             }
-            request.setHeaders2(headers);
+            request.updateHeaders(headers);
 
             // Listeners are appended, null ones included; delivery skips nulls.
             List<RequestListener<JSONTokener>> activeListeners = pendingListeners.get(request);
@@ -157,7 +157,7 @@ public class HttpRequestManager {
             pendingListeners.put(request, activeListeners);
 
             // Queued only if not already queued, not in progress and not finished.
-            if (!requestQueue.contains(request) && !request.isAborted2() && !request.isCancelled()) {
+            if (!requestQueue.contains(request) && !request.isRunning() && !request.isFinished()) {
                 requestQueue.add(request);
             }
         } catch (Throwable throwable) {
@@ -179,7 +179,7 @@ public class HttpRequestManager {
             synchronized (pendingListeners) {
                 for (NosHttpRequest request : pendingListeners.keySet()) {
                     if (request.equals(comparing)) {
-                        if (!request.isCancelled()) {
+                        if (!request.isFinished()) {
                             return request;
                         }
                     }
@@ -228,10 +228,10 @@ public class HttpRequestManager {
                     final String url;
                     Logs.verbose("Run download thread:" + threadId + " serverTime:" + serverTime);
                     final NosHttpRequest request = requestQueue.take();
-                    if (!request.isCancelled()) {
+                    if (!request.isFinished()) {
                         // Marks the request in progress so requestWithHeaders will not queue it
                         // again.
-                        request.setCacheable(true);
+                        request.setRunning(true);
                         url = request.getRequestTag();
                         final List<RequestListener<JSONTokener>> pending = pendingListeners.get(request);
                         // No list means the listeners were delivered or garbage-collected; the
@@ -252,7 +252,7 @@ public class HttpRequestManager {
                         if (!hasListeners) {
                             Logs.info("No (active) handler. abort downloading: " + url);
                             // No longer in progress, so a later listener queues it again.
-                            request.setCacheable(false);
+                            request.setRunning(false);
                             continue;
                         }
 
@@ -311,10 +311,8 @@ public class HttpRequestManager {
                                 }
                             }
 
-                            // isRetryable reports setCachedResponse, so this logs whether the 304
-                            // path was taken.
                             Logs.verbose("Request: " + url + " | using cached response:" +
-                                    (request.isRetryable() ? "TRUE" : "FALSE"));
+                                    (request.isCachedResponse() ? "TRUE" : "FALSE"));
                             Logs.verbose("Response body:" + responseBody);
                         } catch (Exception ex) {
                             Logs.error("Error while downloading: " + url);
@@ -324,8 +322,8 @@ public class HttpRequestManager {
                         } finally {
                             // Clears in-progress and marks finished, so later lookups create a
                             // fresh request.
-                            request.setCacheable(false);
-                            request.setRetryable(true);
+                            request.setRunning(false);
+                            request.setFinished(true);
                         }
                         // Posted on failure too; statusCode stays -1 when execute threw.
                         getHandler().post(new ResponseDeliveryTask(this, request, responseBody, statusCode, e));

@@ -68,7 +68,7 @@ public class NosHttpRequestImpl extends BasicHttpRequest implements NosHttpReque
      * headers are kept.
      */
     @Override
-    public void setHeaders2(Header[] headers){
+    public void updateHeaders(Header[] headers){
         if (headers != null) {
             if (this.headergroup == null) {
                 this.setHeaders(headers);
@@ -88,7 +88,7 @@ public class NosHttpRequestImpl extends BasicHttpRequest implements NosHttpReque
      * True when the last response body came from the cache after a 304.
      */
     @Override
-    public boolean isRetryable() {
+    public boolean isCachedResponse() {
         return cachedResponse;
     }
 
@@ -145,26 +145,26 @@ public class NosHttpRequestImpl extends BasicHttpRequest implements NosHttpReque
     }
 
     /**
-     * Reads the flag setCacheable writes; synchronized because download threads write it while
-     * callers read it.
+     * Synchronized, like the other flags, because download threads write them while callers read
+     * them.
      */
     @Override
-    public synchronized boolean isAborted2() {
+    public synchronized boolean isRunning() {
         return running;
     }
 
     @Override
-    public synchronized void setCacheable(boolean running) {
+    public synchronized void setRunning(boolean running) {
         this.running = running;
     }
 
     @Override
-    public synchronized boolean isCancelled() {
+    public synchronized boolean isFinished() {
         return finished;
     }
 
     @Override
-    public synchronized void setRetryable(boolean finished) {
+    public synchronized void setFinished(boolean finished) {
         this.finished = finished;
     }
 

@@ -154,7 +154,7 @@ public class HttpStackTest {
         Recorder again = new Recorder();
         NosHttpRequest request = manager.request(ITEM, context, again, 0);
         Device.waitFor(() -> again.finished);
-        assertTrue("answered 304 and taken from the cache", request.isRetryable());
+        assertTrue("answered 304 and taken from the cache", request.isCachedResponse());
         assertEquals(fresh.body, again.body);
 
         // The cache index outlives the cache object.
