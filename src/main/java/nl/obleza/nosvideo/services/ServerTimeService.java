@@ -58,10 +58,10 @@ public class ServerTimeService extends IntentService {
 		long serverDate = System.currentTimeMillis();
 		if (serverTimeResponse != null) {
 			try {
-				final JSONObject jimespap = new JSONObject(serverTimeResponse);
+				final JSONObject json = new JSONObject(serverTimeResponse);
 				// The server sends seconds; the long multiply gives milliseconds, e.g. 1400000000
 				// becomes 1400000000000.
-				serverDate = jimespap.getLong("timestamp") * 1000;
+				serverDate = json.getLong("timestamp") * 1000;
 				Logs.info("Server timestamp: " + serverDate);
 			} catch (JSONException e) {
 				Logs.error("Error while parsing date:" + serverTimeResponse

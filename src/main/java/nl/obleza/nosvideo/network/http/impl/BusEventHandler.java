@@ -29,7 +29,7 @@ class BusEventHandler {
     public void updateServerTimeEvent(DateRange dateRange) {
         Log.i("","updateServerTimeEvent");
         manager.serverTime = dateRange.getStart();
-        manager.serverDate = dateRange.getEnd();
+        manager.deviceTime = dateRange.getEnd();
     }
 
     /**

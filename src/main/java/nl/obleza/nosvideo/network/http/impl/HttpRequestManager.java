@@ -58,7 +58,7 @@ public class HttpRequestManager {
 
     final Context context;
     public Date serverTime;
-    public Date serverDate;
+    public Date deviceTime;
     private Handler handler;
 
     private static HttpRequestManager instance;
@@ -218,9 +218,9 @@ public class HttpRequestManager {
         public void run() {
             while (true) {
                 try {
-                    // Polls every 100 ms until the bus sets serverTime or serverDate; until then
+                    // Polls every 100 ms until the bus sets serverTime or deviceTime; until then
                     // nothing is taken from the queue.
-                    while (serverTime == null && serverDate == null) {
+                    while (serverTime == null && deviceTime == null) {
                         // wait for a valid server time
                         Thread.sleep(100);
                     }
@@ -279,7 +279,7 @@ public class HttpRequestManager {
                         }
 
                         // add nos headers
-                        HttpUtils.addNosHeaders(rq, context, serverTime, serverDate);
+                        HttpUtils.addNosHeaders(rq, context, serverTime, deviceTime);
 
                         Logs.debug("Loading request: " + url + " (Thread #" + threadId + ")");
                         Logs.verbose("Request headers:");
