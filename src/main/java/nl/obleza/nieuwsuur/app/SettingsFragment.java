@@ -52,7 +52,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bus = CacheHolder.getCache();
+        bus = CacheHolder.getBus();
         // Matched by bus.unregister(this) in onDestroy(); keep the two calls paired.
         bus.register(this);
     }

@@ -9,7 +9,7 @@ public class CacheHolder {
 	/**
 	 * Built on the first call and shared by every later caller.
 	 */
-	public static Bus getCache() {
+	public static Bus getBus() {
 		if( instance == null )
 			instance = new Bus(ThreadEnforcer.ANY);
 		return instance;

@@ -40,7 +40,7 @@ public class ServerTimeService extends IntentService {
 
 	public ServerTimeService() {
 		super("nl.nos.app.services.ServerTimeService");
-		eventBus = nl.obleza.nosvideo.provider.CacheHolder.getCache();
+		eventBus = nl.obleza.nosvideo.provider.CacheHolder.getBus();
 		// A Handler made with no arguments binds to the looper of the thread that constructs the
 		// service, so the broadcast is posted there and not on the worker thread of
 		// onHandleIntent.

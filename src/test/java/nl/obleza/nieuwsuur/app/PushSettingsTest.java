@@ -44,12 +44,12 @@ public class PushSettingsTest {
         stub = Device.servers();
         Device.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        CacheHolder.getCache().register(this);
+        CacheHolder.getBus().register(this);
     }
 
     @After
     public void stop() {
-        CacheHolder.getCache().unregister(this);
+        CacheHolder.getBus().unregister(this);
     }
 
     @Subscribe

@@ -79,7 +79,7 @@ public class AmazonPushClient implements PushClient {
     public boolean subscribe(String endpointArn) {
         final String topicArn = "YOUR_SNS_TOPIC_ARN";
         boolean success = subscribeTopic(endpointArn, topicArn);
-        CacheHolder.getCache().post(new PushEvent(PushEvent.ACTION_SUBSCRIBE, success));
+        CacheHolder.getBus().post(new PushEvent(PushEvent.ACTION_SUBSCRIBE, success));
         return success;
     }
 
@@ -87,7 +87,7 @@ public class AmazonPushClient implements PushClient {
     public boolean unsubscribe() {
         final String topicArn = "YOUR_SNS_TOPIC_ARN";
         boolean success = unsubscribeTopic(topicArn);
-        CacheHolder.getCache().post(new PushEvent(PushEvent.ACTION_UNSUBSCRIBE, success));
+        CacheHolder.getBus().post(new PushEvent(PushEvent.ACTION_UNSUBSCRIBE, success));
         return success;
     }
 

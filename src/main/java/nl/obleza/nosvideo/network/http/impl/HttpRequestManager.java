@@ -79,7 +79,7 @@ public class HttpRequestManager {
                 return null;
             }
             NosHttpCacheString cache = new NosHttpCacheString(dir.getPath() + "/titles");
-            Bus bus = CacheHolder.getCache();
+            Bus bus = CacheHolder.getBus();
             HttpClientFactory cm = new HttpClientFactory(context);
             instance = new HttpRequestManager(context, 1, cache, bus, cm);
 

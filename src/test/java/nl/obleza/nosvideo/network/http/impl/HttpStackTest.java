@@ -106,12 +106,12 @@ public class HttpStackTest {
                 received[0] = range;
             }
         };
-        CacheHolder.getCache().register(subscriber);
+        CacheHolder.getBus().register(subscriber);
         try {
             Robolectric.buildService(ServerTimeService.class).create().startCommand(0, 1);
             Device.waitFor(() -> received[0] != null);
         } finally {
-            CacheHolder.getCache().unregister(subscriber);
+            CacheHolder.getBus().unregister(subscriber);
         }
         assertTrue(Math.abs(received[0].getStart().getTime() - System.currentTimeMillis()) < 5000);
     }
