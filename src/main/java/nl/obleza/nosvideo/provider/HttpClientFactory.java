@@ -10,14 +10,14 @@ import org.apache.http.client.HttpClient;
 
 import nl.obleza.nosvideo.network.http.NosHttpClient;
 
-public class HttpClientFactory implements Provider {
+public class HttpClientFactory implements Provider<HttpClient> {
 
 	private static boolean disabled = false;
 
 	private Context context;
 
 	@Override
-	public Object get() {
+	public HttpClient get() {
 		return createHttpClient();
 	}
 

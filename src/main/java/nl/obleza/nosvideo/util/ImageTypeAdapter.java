@@ -10,14 +10,14 @@ import nl.obleza.nosvideo.domain.Image;
 /**
  * Reads and writes 'Image' objects, ordering their formats after reading
  */
-final class ImageTypeAdapter extends TypeAdapter {
+final class ImageTypeAdapter extends TypeAdapter<Image> {
     @Override
-    public void write(JsonWriter out, Object image) {
-        writeImage(out, (Image) image);
+    public void write(JsonWriter out, Image image) {
+        writeImage(out, image);
     }
 
     @Override
-    public Object read(JsonReader in) {
+    public Image read(JsonReader in) {
         return readImage(in);
     }
 

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.squareup.otto.Subscribe;
 
-import java.util.Iterator;
-
 import nl.obleza.nosvideo.provider.HttpClientFactory;
 import nl.obleza.nosvideo.timerange.DateRange;
 import nl.obleza.nosvideo.timerange.EmptyHolder;
@@ -38,8 +36,7 @@ class BusEventHandler {
      */
     @Subscribe
     public void toggleTestDataEvent(EmptyHolder holder) {
-        for (Iterator iterator = manager.downloadThreads.iterator(); iterator.hasNext();) {
-            HttpRequestManager.DownloadThread thread = (HttpRequestManager.DownloadThread) iterator.next();
+        for (HttpRequestManager.DownloadThread thread : manager.downloadThreads) {
             HttpClient client = new HttpClientFactory(manager.context).createHttpClient();
             thread.setHttpClient(client);
         }

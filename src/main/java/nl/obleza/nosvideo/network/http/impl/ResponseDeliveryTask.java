@@ -30,10 +30,8 @@ class ResponseDeliveryTask implements Runnable {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void run() {
-        List<RequestListener<JSONTokener>> listeners = (List<RequestListener<JSONTokener>>) thread.getManager().pendingListeners.get(request);
-        // remove it
+        List<RequestListener<JSONTokener>> listeners = thread.getManager().pendingListeners.get(request);
         if (listeners == null) {
             Logs.debug("NosHttpClient -> list is null for: " + request.getRequestTag());
             return;
@@ -42,7 +40,7 @@ class ResponseDeliveryTask implements Runnable {
         thread.getManager().pendingListeners.remove(request);
 
         // exec all listeners
-        for (RequestListener listener : listeners) {
+        for (RequestListener<JSONTokener> listener : listeners) {
             if (listener != null) {
                 // A null body or a status other than 200/304 is a failure. error is null when the
                 // server answered with another status.

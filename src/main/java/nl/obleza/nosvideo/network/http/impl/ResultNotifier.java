@@ -24,7 +24,7 @@ class ResultNotifier implements Runnable {
     public void run() {
         // Read at run time, so listeners added after posting also get onStart.
         List<RequestListener<JSONTokener>> listeners = thread.getManager().pendingListeners.get(request);
-        for (RequestListener listener : listeners) {
+        for (RequestListener<JSONTokener> listener : listeners) {
             if (listener != null) {
                 listener.onStart(request);
             }
