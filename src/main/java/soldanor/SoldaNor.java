@@ -118,7 +118,7 @@ public enum SoldaNor {
 			}
 			lastResponse += builder.toString();
 			reader.close();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return true;
 			}
 

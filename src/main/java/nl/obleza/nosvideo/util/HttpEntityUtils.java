@@ -29,7 +29,7 @@ public class HttpEntityUtils {
 	public static String readStream(InputStream instream, String charset, long contentLength) {
 		if(instream == null) {
 			return "";
-		} else if(contentLength > 2147483647L) {
+		} else if(contentLength > Integer.MAX_VALUE) {
 			throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
 		} else {
 			if(charset == null) {

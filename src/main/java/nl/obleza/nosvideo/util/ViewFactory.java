@@ -13,7 +13,7 @@ public class ViewFactory {
 	public static VideoSurface createView(Context ctx) {
 		// API levels below 14 get VideoViewSurface. The lint suppression covers the newer surface,
 		// which is only built from 14 up.
-		if (Build.VERSION.SDK_INT < 14) return new VideoViewSurface(ctx);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) return new VideoViewSurface(ctx);
 		else return new TextureVideoSurface(ctx);
 	}
 }

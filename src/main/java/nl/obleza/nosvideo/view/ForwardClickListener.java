@@ -25,6 +25,6 @@ class ForwardClickListener implements android.view.View.OnClickListener {
         controls.playerControl.seekTo(pos);
         controls.updateProgress();
 
-        controls.show(3000);
+        controls.show(MediaController.MediaControllerHandler.TIMEOUT);
     }
 }

@@ -14,6 +14,6 @@ class FullscreenClickListener implements View.OnClickListener {
 	public void onClick(final View v) {
 		controller.toggleFullscreen();
 		// Re-shows the controls for 3000 ms after toggling so the new state is visible.
-		controller.show(3000);
+		controller.show(MediaController.MediaControllerHandler.TIMEOUT);
 	}
 }

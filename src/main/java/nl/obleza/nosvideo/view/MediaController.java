@@ -500,11 +500,11 @@ public class MediaController extends FrameLayout {
 		}
 	}
 	
-	private static class MediaControllerHandler extends Handler {
+	static class MediaControllerHandler extends Handler {
 		private final WeakReference<MediaController> controllerRef;
 		public static final int SHOW_PROGRESS = 2;
 		public static final int VISIBILITY_CHANGE = 1;
-		private static final int TIMEOUT = 3000;
+		static final int TIMEOUT = 3000;
 
 		MediaControllerHandler(MediaController controller) {
 			this.controllerRef = new WeakReference<MediaController>(controller);

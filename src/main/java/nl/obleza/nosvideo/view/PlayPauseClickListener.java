@@ -19,7 +19,7 @@ class PlayPauseClickListener implements View.OnClickListener {
 				&& !controller.playerControl.isPlaying()) {
 			controller.show(0);
 		} else {
-			controller.show(3000);
+			controller.show(MediaController.MediaControllerHandler.TIMEOUT);
 		}
 	}
 }

@@ -18,9 +18,9 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // timeout back to 3000.
         controls.show(3600000);
         controls.dragging = true;
-        // Message 2 is removed here and sent again on release, so it does not run while the thumb
-        // is dragged.
-        controls.messageHandler.removeMessages(2);
+        // The progress update is removed here and sent again on release, so it does not run while
+        // the thumb is dragged.
+        controls.messageHandler.removeMessages(MediaController.MediaControllerHandler.SHOW_PROGRESS);
     }
 
     @Override
@@ -44,8 +44,8 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         controls.dragging = false;
         controls.updateProgress();
         controls.updatePlayPauseButton();
-        controls.show(3000);
+        controls.show(MediaController.MediaControllerHandler.TIMEOUT);
 
-        controls.messageHandler.sendEmptyMessage(2);
+        controls.messageHandler.sendEmptyMessage(MediaController.MediaControllerHandler.SHOW_PROGRESS);
     }
 }

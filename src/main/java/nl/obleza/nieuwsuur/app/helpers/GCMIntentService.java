@@ -1,6 +1,7 @@
 package nl.obleza.nieuwsuur.app.helpers;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -192,10 +193,10 @@ public class GCMIntentService extends IntentService {
 				.setSmallIcon(R.drawable.notify_icon)
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification_icon_large))
 				.setContentTitle(title)
-				.setWhen(System.currentTimeMillis()).setAutoCancel(true).setDefaults(-1).setTicker(title);
+				.setWhen(System.currentTimeMillis()).setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).setTicker(title);
 
 		// The custom layout only carries the title and is applied on API 9 and up.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			String packageName = getPackageName();
 			RemoteViews remoteViews = new RemoteViews(packageName, R.layout.push_notification);
 			remoteViews.setTextViewText(R.id.title, title);

@@ -31,7 +31,7 @@ public class SystemNotifier implements Notifier {
         }
 
 		// Expand the notification when possible
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification.bigContentView = notification.contentView;
 			notification.priority = Notification.PRIORITY_LOW;
 		}
