@@ -118,9 +118,8 @@ public class WebFragment extends android.support.v4.app.Fragment implements andr
             contentType = (ContentType) getArguments().getSerializable("content_type");
             currentUrl = getArguments().getString("url");
             if (currentUrl == null) {
-                // titleResId holds a url_* resource used as the start address; item types have 0
-                // and get "".
-                currentUrl = contentType.titleResId == 0 ? "" : getString(contentType.titleResId);
+                // Item types have no URL resource and get "".
+                currentUrl = contentType.urlResId == 0 ? "" : getString(contentType.urlResId);
             }
             itemId = getArguments().getLong("item_id", 0);
             // BROADCAST_ITEM gets no trackingName, so trackPageView sends nothing for it.
@@ -398,7 +397,7 @@ public class WebFragment extends android.support.v4.app.Fragment implements andr
 
     public enum ContentType {
         /**
-         * The second argument is the default start URL resource, not a title.
+         * The second argument is the default start URL resource.
          */
         NEWS("news", R.string.url_news),
         BROADCASTS("broadcasts", R.string.url_broadcasts),
@@ -412,11 +411,11 @@ public class WebFragment extends android.support.v4.app.Fragment implements andr
         BROADCAST_ITEM("broadcast_item", 0);
 
         private String label;
-        private int titleResId;
+        private int urlResId;
 
-        private ContentType(String label, int titleResId) {
+        private ContentType(String label, int urlResId) {
             this.label = label;
-            this.titleResId = titleResId;
+            this.urlResId = urlResId;
         }
 
         @Override

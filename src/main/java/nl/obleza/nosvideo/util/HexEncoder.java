@@ -13,17 +13,17 @@ public class HexEncoder {
             StringBuffer sb = new StringBuffer();
 
             int count;
-            int _num;
+            int nibble;
             for(count=0; count<b.length;){
-                _num = (b[count] >>> 4) & 0xf; // force unsigned
+                nibble = (b[count] >>> 4) & 0xf; // force unsigned
                 for(int i=0; i<2;){
-                    if(0 <= _num && _num <= 9){
-                        sb.append((char)(_num + '0'));
+                    if(0 <= nibble && nibble <= 9){
+                        sb.append((char)(nibble + '0'));
                     } else {
-                        sb.append((char)(_num - 10 + 'a'));
+                        sb.append((char)(nibble - 10 + 'a'));
                     }
                     // set to lowest 4 bits
-                    _num = b[count] & 0xf; // force unsigned
+                    nibble = b[count] & 0xf; // force unsigned
                     i++;
                 }
                 count++;

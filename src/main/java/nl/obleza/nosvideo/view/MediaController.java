@@ -34,7 +34,7 @@ public class MediaController extends FrameLayout {
 	private ViewGroup anchorView;
 	private View controlsView;
 	private ProgressBar seekBar;
-	private TextView dateView;
+	private TextView durationView;
 	TextView currentTimeView;
 	StringBuilder formatBuilder;
 	Formatter formatter;
@@ -171,7 +171,7 @@ public class MediaController extends FrameLayout {
 			fullscreenButton.setOnClickListener(fullscreenListener);
 		}
 
-		dateView = (TextView) controlsView.findViewById(R.id.date);
+		durationView = (TextView) controlsView.findViewById(R.id.date);
 		currentTimeView = (TextView) controlsView.findViewById(R.id.time_current);
 
 		formatBuilder = new StringBuilder();
@@ -302,8 +302,8 @@ public class MediaController extends FrameLayout {
 			seekBar.setSecondaryProgress(percent * 10);
 		}
 
-		if (dateView != null) {
-			dateView.setText(formatTime(duration));
+		if (durationView != null) {
+			durationView.setText(formatTime(duration));
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(formatTime(position));

@@ -319,10 +319,10 @@ public class NOSVideoViewContainer extends FrameLayout implements
 		}
 
 		// videoSurface must be non-null here, because the touch listener is set on it.
-		final android.support.v4.view.GestureDetectorCompat scaleDetector = new android.support.v4.view.GestureDetectorCompat(
+		final android.support.v4.view.GestureDetectorCompat gestureDetector = new android.support.v4.view.GestureDetectorCompat(
 				getContext(), new TapGestureListener(this));
 		((View) videoSurface).setOnTouchListener(new GestureTouchListener(this,
-				scaleDetector));
+				gestureDetector));
 	}
 
 	/**
@@ -539,10 +539,10 @@ public class NOSVideoViewContainer extends FrameLayout implements
 	}
 
 	/**
-	 * Hides navigation when playing, or always when show is true.
+	 * Hides navigation when playing, or always when force is true.
 	 */
-	final void setNavigationHiddenMode(boolean show) {
-		if (isPlaying() || show) {
+	final void setNavigationHiddenMode(boolean force) {
+		if (isPlaying() || force) {
 			if (mediaController != null) {
 				mediaController.hide();
 			}

@@ -1,8 +1,8 @@
 package nl.obleza.nosvideo.view;
 
 /**
- * Simple {@link java.lang.Runnable} that shows the navigation of the
- * {@link nl.obleza.nosvideo.view.NOSVideoViewContainer} again.
+ * Simple {@link java.lang.Runnable} that hides the controls and navigation of the
+ * {@link nl.obleza.nosvideo.view.NOSVideoViewContainer} while it plays.
  */
 class ShowNavigationRunnable implements Runnable {
     final NOSVideoViewContainer container;
@@ -13,7 +13,7 @@ class ShowNavigationRunnable implements Runnable {
 
     @Override
     public void run() {
-        // False ends the hidden mode, so the navigation shows again.
+        // False hides only while playing, so a paused video keeps its controls.
         container.setNavigationHiddenMode(false);
     }
 }

@@ -26,7 +26,7 @@ class SurfaceReadyListener implements VideoSurface.SurfaceListener {
             // listener.
             container.videoSurface.setDisplayReadyListener(container);
 
-            // Only full screen changes navigation: autoplay shows it, while a paused video shows
+            // Only full screen changes navigation: autoplay hides it, while a paused video shows
             // the controls.
             if (container.isFullScreen()) {
                 if (autoPlay) {

@@ -178,13 +178,13 @@ public class AmazonPushClient implements PushClient {
      */
     private boolean unsubscribeTopic(String topicArn) {
         boolean success = false;
-        String endpoint = this.prefs.getString(topicArn, null);
-        if (endpoint != null) {
+        String subscriptionArn = this.prefs.getString(topicArn, null);
+        if (subscriptionArn != null) {
             AmazonSNSClient snsClient = getSnsClient();
             if (snsClient != null) {
                 try {
-                    snsClient.getSubscriptionAttributes(endpoint);
-                    snsClient.unsubscribe(endpoint);
+                    snsClient.getSubscriptionAttributes(subscriptionArn);
+                    snsClient.unsubscribe(subscriptionArn);
                     this.prefs.edit().remove(topicArn).apply();
                     Logs.verbose("Unsubscribed for topic %s", topicArn);
                     success = true;

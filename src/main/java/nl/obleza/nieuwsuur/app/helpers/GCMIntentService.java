@@ -161,26 +161,24 @@ public class GCMIntentService extends IntentService {
 		contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		long newsId;
-		String action = null;
+		String itemId = null;
 
 		if (custom != null && custom.length() > 0) {
 			// custom parsing
 			String fakeUrl = "http://news.example/push.html" + custom;
 			Uri uri = Uri.parse(fakeUrl);
-			action  = uri.getQueryParameter("id");
-			String  type    = uri.getQueryParameter("type");
-			if (type == null) {}
+			itemId = uri.getQueryParameter("id");
 
-			if (action != null) {
+			if (itemId != null) {
 				try {
 					// Parsed with the default locale's NumberFormat. On failure the push still
 					// opens MainActivity. Setting the id as action makes intents for different
 					// items unequal, so their PendingIntents are not merged.
-					newsId = NumberFormat.getInstance().parse(action).longValue();
+					newsId = NumberFormat.getInstance().parse(itemId).longValue();
 					contentIntent = new Intent(this, WebActivity.class);
 					contentIntent.putExtra("content_type", WebFragment.ContentType.NEWS_ITEM);
 					contentIntent.putExtra("item_id", newsId);
-					contentIntent.setAction(action);
+					contentIntent.setAction(itemId);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
