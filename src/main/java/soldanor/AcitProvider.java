@@ -33,8 +33,7 @@ import java.util.Random;
 	
 	private static String loadToken() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SoldaNor.INSTANCE.config.activity.getApplicationContext());
-		String token = prefs.contains("soldanor_acit") ? prefs.getString("soldanor_acit", null) : generateToken();
-		return token;
+		return prefs.contains("soldanor_acit") ? prefs.getString("soldanor_acit", null) : generateToken();
 	}
 
 	/**
@@ -54,7 +53,7 @@ import java.util.Random;
 		// Stays the raw androidId only if MD5 is unavailable.
 		String actualToken = androidId;
 		try {
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			// getBytes() uses the platform default charset.
 			digest.update(initialToken.getBytes());
 			byte[] messageDigest = digest.digest();
@@ -120,7 +119,7 @@ import java.util.Random;
     private static String toHex2(byte i) {
         String r = Integer.toHexString(i & 0xFF);
         int len = r.length();
-        if (len < 4) {
+        if (len < 2) {
             char[] zeros = {'0', '0'};
             System.arraycopy(r.toCharArray(), 0, zeros, 2 - len, len);
             r = new String(zeros);
@@ -154,7 +153,6 @@ import java.util.Random;
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 		// Falls back to "" when the package lookup fails, so this never returns null.
-		final String appLabel = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "");
-		return appLabel;
+		return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "");
 	}
 }

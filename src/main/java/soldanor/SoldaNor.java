@@ -83,8 +83,7 @@ public enum SoldaNor {
 	static boolean sendRequest(String url, String method, String content, String contentType) {
 		HttpURLConnection connection = null;
 		try {
-			URL serviceUrl;
-			serviceUrl = new URL(url);
+			URL serviceUrl = new URL(url);
 
 			connection = (HttpURLConnection)serviceUrl.openConnection();
 			connection.setRequestMethod(method);

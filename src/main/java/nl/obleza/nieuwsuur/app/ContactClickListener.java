@@ -19,9 +19,9 @@ class ContactClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Any failure, including having no mail app, is only logged; the user sees nothing.
         try {
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.setType("text/plain");
-            Uri data = Uri.parse("mailto:editors@newsdesk.example" + "?subject=" + Uri.encode(""));
+            Uri data = Uri.parse("mailto:editors@newsdesk.example?subject=" + Uri.encode(""));
             emailIntent.setData(data);
             settingsFragment.startActivity(Intent.createChooser(emailIntent, "Verstuur email"));
 

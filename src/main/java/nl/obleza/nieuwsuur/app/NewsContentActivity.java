@@ -33,7 +33,7 @@ public abstract class NewsContentActivity extends PushActivity implements WebFra
     }
 
     protected void openContentUrl(WebFragment.ContentType contentType, String url) {
-        Intent intent = new Intent(NewsContentActivity.this, WebActivity.class);
+        Intent intent = new Intent(this, WebActivity.class);
         // The "content_type" and "url" extra names match the argument keys WebFragment reads.
         intent.putExtra("content_type", contentType);
         intent.putExtra("url", url);
@@ -41,7 +41,7 @@ public abstract class NewsContentActivity extends PushActivity implements WebFra
     }
 
     protected void openContentItem(WebFragment.ContentType contentType, long itemId) {
-        Intent intent = new Intent(NewsContentActivity.this, WebActivity.class);
+        Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("content_type", contentType);
         intent.putExtra("item_id", itemId);
         startActivity(intent);
@@ -55,7 +55,6 @@ public abstract class NewsContentActivity extends PushActivity implements WebFra
 
         // Any type other than "video" (case-insensitive) is tracked as a broadcast, e.g. id 42
         // gives "nieuwsuur.uitzending.42".
-        final String trackingName = String.format("nieuwsuur.uitzending.%d", id);
-        ComScoreTracker.sendHidden("name", type.equalsIgnoreCase("video") ? String.format("nieuwsuur.video.%d", id) : trackingName);
+        ComScoreTracker.sendHidden("name", type.equalsIgnoreCase("video") ? String.format("nieuwsuur.video.%d", id) : String.format("nieuwsuur.uitzending.%d", id));
     }
 }

@@ -320,7 +320,7 @@ public class WebFragment extends android.support.v4.app.Fragment implements andr
      * externally, or are dropped without an activity.
      */
     public boolean handleUrl(String url) {
-        Boolean handled = false;
+        boolean handled = false;
         if (listener != null) {
             try {
                 Uri uri = Uri.parse(url);

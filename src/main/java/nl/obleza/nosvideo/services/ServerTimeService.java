@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.util.Date;
 
 import nl.obleza.nosvideo.network.http.NosHttpClient;
+import nl.obleza.nosvideo.provider.CacheHolder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -40,7 +41,7 @@ public class ServerTimeService extends IntentService {
 
 	public ServerTimeService() {
 		super("nl.nos.app.services.ServerTimeService");
-		eventBus = nl.obleza.nosvideo.provider.CacheHolder.getBus();
+		eventBus = CacheHolder.getBus();
 		// A Handler made with no arguments binds to the looper of the thread that constructs the
 		// service, so the broadcast is posted there and not on the worker thread of
 		// onHandleIntent.

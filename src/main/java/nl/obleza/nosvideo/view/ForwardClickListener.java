@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Simple {@link android.view.View.OnClickListener} class that performs a fast-forward when clicked.
  */
-class ForwardClickListener implements android.view.View.OnClickListener {
+class ForwardClickListener implements View.OnClickListener {
     final MediaController controls;
 
     ForwardClickListener(MediaController controller) {

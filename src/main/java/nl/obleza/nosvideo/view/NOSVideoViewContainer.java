@@ -241,8 +241,7 @@ public class NOSVideoViewContainer extends FrameLayout implements
 				ImageLoaderConfig
 						.getImageLoader(getContext()).loadImage(
 								imageUrl,
-								new ThumbLoadListener(
-										NOSVideoViewContainer.this));
+								new ThumbLoadListener(this));
 			}
 		}
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Simple {@link android.view.View.OnClickListener} implementation that starts the video when clicked.
  */
-class PlayClickListener implements android.view.View.OnClickListener {
+class PlayClickListener implements View.OnClickListener {
     final NOSVideoViewContainer container;
 
     PlayClickListener(NOSVideoViewContainer container) {

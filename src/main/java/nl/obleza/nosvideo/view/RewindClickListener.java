@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Simple {@link android.view.View.OnClickListener} class that performs a rewind when clicked.
  */
-class RewindClickListener implements android.view.View.OnClickListener {
+class RewindClickListener implements View.OnClickListener {
     final MediaController controls;
 
     RewindClickListener(MediaController controller) {

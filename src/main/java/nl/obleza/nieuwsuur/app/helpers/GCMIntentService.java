@@ -139,7 +139,7 @@ public class GCMIntentService extends IntentService {
 
 		// The payload is JSON: aps.alert becomes the title and custom is an optional query string.
 		// A missing or empty alert drops the message.
-		PushPayload payload = new PushPayload(intent.getStringExtra("payload"));
+		PushPayload payload = new PushPayload(payloadText);
 		String title = payload.getAlert();
 		String custom = payload.getCustom();
 		

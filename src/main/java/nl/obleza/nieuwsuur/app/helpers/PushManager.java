@@ -40,7 +40,7 @@ public class PushManager {
         boolean enabled = PushPreferences.isAmazonPushEnabled(this.appContext);
         // When the local flag is off, this returns false without any network call. Otherwise it
         // asks the client, which contacts SNS, so keep it off the main thread.
-        return enabled ? this.client.isSubscribed() : enabled;
+        return enabled && this.client.isSubscribed();
     }
 
     private void registerInBackground() {

@@ -80,8 +80,8 @@ public class HttpRequestManager {
             }
             NosHttpCacheString cache = new NosHttpCacheString(dir.getPath() + "/titles");
             Bus bus = CacheHolder.getBus();
-            HttpClientFactory cm = new HttpClientFactory(context);
-            instance = new HttpRequestManager(context, 1, cache, bus, cm);
+            HttpClientFactory clientFactory = new HttpClientFactory(context);
+            instance = new HttpRequestManager(context, 1, cache, bus, clientFactory);
 
             // Started only on first creation; downloads wait until server time arrives.
             context.startService(new Intent(context, ServerTimeService.class));
@@ -150,10 +150,8 @@ public class HttpRequestManager {
             List<RequestListener<JSONTokener>> activeListeners = pendingListeners.get(request);
             if (activeListeners == null) {
                 activeListeners = new ArrayList<RequestListener<JSONTokener>>();
-                activeListeners.add(listener);
-            } else {
-                activeListeners.add(listener);
             }
+            activeListeners.add(listener);
             pendingListeners.put(request, activeListeners);
 
             // Queued only if not already queued, not in progress and not finished.
