@@ -18,13 +18,10 @@ class CompletionListener implements MediaPlayer.OnCompletionListener {
     public void onCompletion(MediaPlayer mp) {
         Logs.verbose("Media completed");
         container.showControls();
-        // With a play button the views are released and the video kept, to be played again;
-        // otherwise the views are released.
+        // The views are released and the video kept, so a play button can play it again.
+        container.releaseViews(true);
         if (container.showPlayButton) {
-            container.releaseViews(true);
             container.showPlayButton();
-        } else {
-            this.container.releaseViews(true);
         }
 
         // Callbacks are optional and hear of completion only after the view state has changed.
